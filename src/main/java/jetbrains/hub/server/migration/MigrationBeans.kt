@@ -1,0 +1,129 @@
+package jetbrains.hub.server.migration
+
+import jetbrains.jetpass.userManagement.persistence.migration.AddAllUsersGroupResource
+import jetbrains.jetpass.userManagement.persistence.migration.AddGroupResource
+import jetbrains.jetpass.userManagement.persistence.migration.CheckAllUserDetailsAssociated
+import jetbrains.jetpass.userManagement.persistence.migration.ClearJPAvatarAssociation
+import jetbrains.jetpass.userManagement.persistence.migration.DefineVCSUserNames
+import jetbrains.jetpass.userManagement.persistence.migration.FixBrokenResourceKeyIndex
+import jetbrains.jetpass.userManagement.persistence.migration.InstallDefaultHubRoles
+import jetbrains.jetpass.userManagement.persistence.migration.MigrationImpl
+import jetbrains.jetpass.userManagement.persistence.migration.OrderMigration
+import jetbrains.jetpass.userManagement.persistence.migration.RemoveEventsAboutDeletedEntityTypes
+import jetbrains.jetpass.userManagement.persistence.migration.ReplaceGlobalTeamWithGroup
+import jetbrains.jetpass.userManagement.persistence.migration.SetHostService
+import jetbrains.jetpass.userManagement.persistence.migration.ValidateDefaultRoleServiceKeyIndex
+
+import org.springframework.context.annotation.Bean
+import org.springframework.context.annotation.Configuration
+
+@Configuration("hub-server-migration-beans")
+open class MigrationBeans {
+
+    /**
+     * Each bean takes the migration it must follow and passes it on as previousMigration. The cast
+     * fails at startup if that bean is not a MigrationImpl.
+     */
+    @Bean
+    open fun cleanInvalidOpenIdURLPatterns(order6: OrderMigration): CleanInvalidOpenIdURLPatterns {
+        return CleanInvalidOpenIdURLPatterns(order6 as MigrationImpl)
+    }
+
+    /**
+     * This one is chained on the bean above, so it runs after CleanInvalidOpenIdURLPatterns.
+     */
+    @Bean
+    open fun googleOpenIDToPlus(cleanInvalidOpenIdURLPatterns: CleanInvalidOpenIdURLPatterns): GoogleOpenIDToPlus {
+        return GoogleOpenIDToPlus(cleanInvalidOpenIdURLPatterns as MigrationImpl)
+    }
+
+    @Bean
+    open fun fixAuthModulesOfAuthUserDetails(fixBrokenResourceKeyIndex: FixBrokenResourceKeyIndex): FixAuthModulesOfAuthUserDetails {
+        return FixAuthModulesOfAuthUserDetails(fixBrokenResourceKeyIndex as MigrationImpl)
+    }
+
+    @Bean
+    open fun setDefaultScopeToAllGitHubAuthModules(clearJPAvatarAssociation: ClearJPAvatarAssociation): SetDefaultScopeToAllGitHubAuthModules {
+        return SetDefaultScopeToAllGitHubAuthModules(clearJPAvatarAssociation as MigrationImpl)
+    }
+
+    /**
+     * Six migrations here share RemoveEventsAboutDeletedEntityTypes as their predecessor. Nothing
+     * in this class orders them among themselves.
+     */
+    @Bean
+    open fun markAllCurrentOAuth2SettingsAsOld(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes): MarkAllCurrentOAuth2SettingsAsOld {
+        return MarkAllCurrentOAuth2SettingsAsOld(removeEventsAboutDeletedEntityTypes as MigrationImpl).apply {
+            // The name is pinned to a string in another package, so moving or renaming the class
+            // does not change it.
+            name = "jetbrains.jetpass.server.migration.MarkAllCurrentOAuth2SettingsAsOld"
+        }
+    }
+
+    @Bean
+    open fun setGroupResourceHomeUrl(addGroupResourceMigration: AddGroupResource) = SetGroupResourceHomeUrl(addGroupResourceMigration as MigrationImpl).apply {
+        name = "SetGroupResourceHomeUrl.5"
+    }
+
+    @Bean
+    open fun renamePermissionsMigration(defineVCSUserNames: DefineVCSUserNames) =
+        RenamePermissionsMigration(defineVCSUserNames as MigrationImpl)
+
+    @Bean
+    open fun findCorrectHostService(setHostService: SetHostService) = FindCorrectHostService(setHostService as MigrationImpl)
+
+    @Bean
+    open fun updateDefaultLicense(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = UpdateDefaultLicense(removeEventsAboutDeletedEntityTypes as MigrationImpl)
+
+    @Bean
+    open fun findCorrectYouTrackHostServiceByName(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = FindCorrectYouTrackHostServiceByName(
+        removeEventsAboutDeletedEntityTypes as MigrationImpl
+    )
+
+    @Bean
+    open fun fixIncorrectBannedField(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = FixIncorrectBannedField(removeEventsAboutDeletedEntityTypes as MigrationImpl)
+
+    @Bean
+    open fun fixVCSUserNames(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = FixVCSUserNames(removeEventsAboutDeletedEntityTypes as MigrationImpl)
+
+    @Bean
+    open fun rebrand(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = Rebrand(removeEventsAboutDeletedEntityTypes as MigrationImpl)
+
+    /**
+     * If more than one OrderMigration bean exists, Spring picks one by parameter name. Renaming
+     * order7 or order8 can then change the predecessor.
+     */
+    @Bean
+    open fun removeDoubledServiceChildren(order7: OrderMigration) = RemoveDoubledServiceChildren(order7 as MigrationImpl)
+
+    @Bean
+    open fun fixAllApplicationBackLinks(order8: OrderMigration) = FixAllApplicationBackLinks(order8 as MigrationImpl)
+
+    /**
+     * This shares order8 with FixAllApplicationBackLinks, so the two are not ordered relative to
+     * each other.
+     */
+    @Bean
+    open fun cleanAllLostContacts(order8: OrderMigration) = CleanAllLostContacts(order8 as MigrationImpl)
+
+    @Bean
+    open fun grantExplicitLicensesToUsers(clearJPAvatarAssociation: ClearJPAvatarAssociation) = GrantExplicitLicensesToUsers(clearJPAvatarAssociation as MigrationImpl)
+
+    @Bean
+    open fun wipeOldApprovedScopes(fixBrokenResourceKeyIndex: FixBrokenResourceKeyIndex) = WipeOldApprovedScopes(fixBrokenResourceKeyIndex as MigrationImpl)
+
+    @Bean
+    open fun introduceFineGrainedPermissions(checkAllUserDetailsAssociated: CheckAllUserDetailsAssociated) = IntroduceFineGrainedPermissions(checkAllUserDetailsAssociated as MigrationImpl)
+
+    @Bean
+    open fun replaceProfilePermissionWithSelfPermissions(installDefaultHubRoles: InstallDefaultHubRoles) = ReplaceProfilePermissionWithSelfPermissions(installDefaultHubRoles as MigrationImpl)
+
+    @Bean
+    open fun updateNewDeleteUserAndReadLowPermissions(addAllUsersGroupResource: AddAllUsersGroupResource) = UpdateNewDeleteUserAndReadLowPermissions(addAllUsersGroupResource as MigrationImpl)
+
+    @Bean
+    open fun rollbackMarkAllCurrentOAuth2SettingsAsOld(validateDefaultRoleServiceKeyIndex: ValidateDefaultRoleServiceKeyIndex) = RollbackMarkAllCurrentOAuth2SettingsAsOld(validateDefaultRoleServiceKeyIndex as MigrationImpl)
+
+    @Bean
+    open fun installBundledWidgets(replaceGlobalTeamWithGroup: ReplaceGlobalTeamWithGroup) = InstallBundledWidgets(replaceGlobalTeamWithGroup as MigrationImpl)
+}
