@@ -110,7 +110,7 @@ class HubRestServlet : ServletContainer() {
                     logger.info { "XdModel initialization ${if (XdModel.get(XdUser) != null) "succeed" else "failed"}" }
 
                     GenericXmlApplicationContext().also {
-                        it.isValidating = false
+                        it.setValidating(false)
                         // The "local" scope is registered during refresh(), before any singletons
                         // are created, so beans declared with that scope resolve to WebLocalScope.
                         it.addBeanFactoryPostProcessor(BeanFactoryPostProcessor { beanFactory ->
@@ -211,7 +211,7 @@ class HubRestServlet : ServletContainer() {
             }
         }
 
-        hubConfigExporter.setParams(parameters)
+        hubConfigExporter.params = parameters
     }
 
     override fun destroy() {

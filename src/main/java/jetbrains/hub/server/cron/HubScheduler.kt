@@ -29,6 +29,7 @@ open class HubScheduler(val scheduler: Scheduler) {
                 .withSchedule(CronScheduleBuilder.cronSchedule(cronExpression))
                 .build() as CronTrigger
         scheduler.scheduleJob(detail, trigger)
+        logger.info { "Job ${clazz.simpleName} scheduled with cron expression $cronExpression" }
         // Only the latest key per context and class is kept; a second schedule overwrites the
         // first entry.
         jobKeys[servletContext to clazz] = jobKey

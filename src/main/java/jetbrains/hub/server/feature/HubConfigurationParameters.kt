@@ -44,7 +44,7 @@ class HubConfigurationParameters @JvmOverloads constructor(
 
     val hubBaseURL by stringParameter(
         description = "Hub base URL",
-        configure = {}
+        configure = { apply { hostToBaseUrlConfiguration.defaultBaseUrl = it } }
     )
 
     /**

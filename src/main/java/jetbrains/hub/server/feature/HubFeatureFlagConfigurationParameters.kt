@@ -18,8 +18,8 @@ import webr.framework.controller.WebLocalScope
  */
 open class HubFeatureFlagConfigurationParameters(
     ic: InitialContext? = ConfigurationParameters.createDefaultContext(),
-    context: ServletContext? = WebLocalScope.getNullableContainer()?.context
-) : ConfigurationParameters(ic, context) {
+    servletContext: ServletContext? = WebLocalScope.getNullableContainer()?.context
+) : ConfigurationParameters(ic, servletContext) {
     /**
      * Both sequences are getters, so every call builds new parameter objects from
      * FeatureFlag.values.

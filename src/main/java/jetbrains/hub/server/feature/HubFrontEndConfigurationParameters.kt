@@ -14,7 +14,7 @@ import webr.framework.controller.WebLocalScope
  * The servlet context defaults to null when WebLocalScope has no container, so this class can be
  * built without a web request.
  */
-class HubFrontEndConfigurationParameters(ic: InitialContext? = ConfigurationParameters.createDefaultContext(), context: ServletContext? = WebLocalScope.getNullableContainer()?.context) : ConfigurationParameters(ic, context) {
+class HubFrontEndConfigurationParameters(ic: InitialContext? = ConfigurationParameters.createDefaultContext(), servletContext: ServletContext? = WebLocalScope.getNullableContainer()?.context) : ConfigurationParameters(ic, servletContext) {
     private val jetPass by SpringUtils.bean<JetPassMainAppImpl>()
 
     val isServicesMenuHidden: Boolean? by booleanParameter("Hide Services Menu")

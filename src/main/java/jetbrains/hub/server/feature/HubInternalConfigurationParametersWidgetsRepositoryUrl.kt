@@ -7,11 +7,10 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
  */
 internal object HubInternalConfigurationParametersWidgetsRepositoryUrl : (ConfigurationParameterBuilder<String>) -> Unit {
     override fun invoke(builder: ConfigurationParameterBuilder<String>) {
-        builder.apply {
+        with(builder) {
             key("jetbrains.hub.widgets.repository.url")
-            // The key is set first, then the further settings from the details object are applied
-            // to the same builder.
-            apply(HubInternalConfigurationParametersWidgetsRepositoryUrlDetails)
+            // The key is set first, then the setter is attached to the same builder.
+            apply(WidgetsRepositoryUrlSetter)
         }
     }
 }

@@ -7,7 +7,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
  */
 internal object HubInternalConfigurationParametersXodusCipherBasicIV : (ConfigurationParameterBuilder<Long>) -> Unit {
     override fun invoke(builder: ConfigurationParameterBuilder<Long>) {
-        builder.apply {
+        with(builder) {
             // Flags the value as secure in logs, like the cipher key.
             setSecureValueInLogs(true)
             key("jetbrains.hub.exodus.cipherBasicIV")

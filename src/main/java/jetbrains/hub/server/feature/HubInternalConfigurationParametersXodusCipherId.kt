@@ -7,7 +7,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
  */
 internal object HubInternalConfigurationParametersXodusCipherId : (ConfigurationParameterBuilder<String>) -> Unit {
     override fun invoke(builder: ConfigurationParameterBuilder<String>) {
-        builder.apply {
+        with(builder) {
             // Only the key is set here; the value is not flagged for logs.
             key("jetbrains.hub.exodus.cipherId")
         }

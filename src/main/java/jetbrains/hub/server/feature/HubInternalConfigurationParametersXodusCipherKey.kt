@@ -7,7 +7,7 @@ import jetbrains.mps.webr.configuration.parameters.runtime.parameter.Configurati
  */
 internal object HubInternalConfigurationParametersXodusCipherKey : (ConfigurationParameterBuilder<String>) -> Unit {
     override fun invoke(builder: ConfigurationParameterBuilder<String>) {
-        builder.apply {
+        with(builder) {
             // Flags the value as secure in logs.
             setSecureValueInLogs(true)
             key("jetbrains.hub.exodus.cipherKey")

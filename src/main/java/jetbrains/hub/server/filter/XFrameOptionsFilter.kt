@@ -15,7 +15,7 @@ class XFrameOptionsFilter : FilterAdapter {
     override fun doFilter(request: HttpServletRequest, response: HttpServletResponse, chain: FilterChain) {
         // The header is added before the chain runs, so it is set before any handler can commit
         // the response.
-        addHeader(response, XFrameOptions.SameOrigin)
+        response.addHeader(XFrameOptions.SameOrigin)
         chain.doFilter(request, response)
     }
 }

@@ -34,6 +34,7 @@ class JerseyApplicationEventListener : ApplicationEventListener, RequestEventLis
                             }
                         }
             }
+            else -> {}
         }
     }
 

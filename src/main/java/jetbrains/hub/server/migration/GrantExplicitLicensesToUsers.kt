@@ -86,7 +86,7 @@ class GrantExplicitLicensesToUsers(override var previousMigration: MigrationImpl
                             currentSize++
                         }
                     }
-                    DnqUtils.currentTransientSession.flush()
+                    DnqUtils.getCurrentTransientSession().flush()
                     // Counts the whole fetched batch, including users skipped by the inner break.
                     processed += inc
                     logger.info("Granted ${dbLicense.service.name} licenses to $processed users")

@@ -97,7 +97,7 @@ class IntroduceFineGrainedPermissions(override var previousMigration: MigrationI
 
                 entityType = it.entityType
                 operationType = it.operation
-                isGlobal = it.isGlobal
+                global = it.isGlobal
 
                 this.service = service
             }

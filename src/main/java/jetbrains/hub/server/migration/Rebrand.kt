@@ -16,7 +16,7 @@ class Rebrand(override var previousMigration: MigrationImpl) : PluggedMigrationI
 
     val jetPass by SpringUtils.bean<JetPassMainAppImpl>()
 
-    fun apply() {
+    override fun apply() {
 
         val iconUrl = jetPass.jetPassService.iconUrl
         val dataUri = DataURI.parse(iconUrl)

@@ -20,7 +20,7 @@ class RemoveDoubledServiceChildren(override var previousMigration: MigrationImpl
 
     companion object: KLogging()
 
-    fun apply() {
+    override fun apply() {
 
         object : DuplicateFinder<XdResource>(XdResource) {
             /**

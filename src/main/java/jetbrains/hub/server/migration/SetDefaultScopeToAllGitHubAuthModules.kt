@@ -21,7 +21,7 @@ class SetDefaultScopeToAllGitHubAuthModules(
 
     private val jetPass: JetPassMainApp by bean()
 
-    fun apply() {
+    override fun apply() {
         RefactoringUtil.doUnit(
             {
                 XdGithubAuthModule.query(XdGithubAuthModule::scope eq null).asSequence().asIterable()

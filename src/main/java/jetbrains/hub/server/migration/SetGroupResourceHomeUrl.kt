@@ -14,7 +14,7 @@ class SetGroupResourceHomeUrl(
     override var previousMigration: MigrationImpl
 ) : PluggedMigrationImpl() {
 
-    fun apply() {
+    override fun apply() {
         doUnit(
             "Cleared %d old group resource URLs",
             {

@@ -12,6 +12,10 @@ open class AppLifecycleListeners {
   @Autowired(required = false)
   var listeners: List<AppLifecycleListener> = listOf()
 
+  fun beforeStart() {
+    listeners.forEach { it.beforeStart() }
+  }
+
   fun start() {
     listeners.forEach { it.start() }
   }

@@ -52,7 +52,7 @@ class ThrottlingInitializer @Inject constructor(private val eventsMultiplexer: E
 
     private fun updatePersistentSettings(config: HubConfigurationParameters) {
         // A null parameter keeps the stored value; set values persist across restarts.
-        config.loginThrottlingEnabled?.let { state ->
+        config.isLoginThrottlingEnabled?.let { state ->
             legacyTransactional {
                 XdRoots.throttlingSettings.enabled = state
             }

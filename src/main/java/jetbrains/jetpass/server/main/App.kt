@@ -108,7 +108,7 @@ object App : KLogging() {
                 }
             }
 
-            jetPass.init(configuration.baseUrlOutsideRequest)
+            jetPass.init(configuration.getBaseUrlOutsideRequest())
         } catch (e: Throwable) {
             logger.error(e) { "Failed to initialize app" }
             throw e

@@ -9,6 +9,7 @@ import jetbrains.jetpass.dao.api.API
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.spring.bean
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 
 import org.quartz.CronExpression

@@ -7,6 +7,7 @@ import jetbrains.hub.server.cron.CronJobLifecycle
 import jetbrains.hub.server.cron.HubScheduler
 import jetbrains.jetpass.dao.dnq.api.settings.UpdateCheckerServiceImpl
 import jetbrains.jetpass.spring.SpringUtils
+import jetbrains.jetpass.spring.bean
 
 import org.quartz.CronExpression
 import org.quartz.JobExecutionContext

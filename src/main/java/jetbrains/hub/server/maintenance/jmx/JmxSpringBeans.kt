@@ -35,7 +35,7 @@ open class JmxSpringBeans {
                 val isGlobal = beanKey.endsWith("_global")
                 // Only the bean key decides the global case, e.g. key "stats_global" without an
                 // annotation name gives "global.stats", otherwise "<domain>.stats".
-                val instanceName = if (isGlobal) "global" else jetPass.domain
+                val instanceName = if (isGlobal) "global" else jetPass.getDomain()
                 val beanName = key.removeSuffix("_global")
                 return HubJmxObjectNameFactory.createName("mbeans", HubJmxObjectNameFactory.HUB_JMX_DOMAIN, "$instanceName.$beanName")
             }

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.authority
+
+interface User : AuthorityHolder {
+    override fun getId(): String
+}

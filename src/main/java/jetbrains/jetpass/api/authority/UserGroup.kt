@@ -1,0 +1,5 @@
+package jetbrains.jetpass.api.authority
+
+interface UserGroup {
+    fun getId(): String
+}

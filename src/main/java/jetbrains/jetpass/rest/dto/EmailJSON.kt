@@ -1,0 +1,5 @@
+package jetbrains.jetpass.rest.dto
+
+class EmailJSON : ContactJSON() {
+    var email: String? = null
+}

@@ -1,0 +1,5 @@
+package jetbrains.jetpass.rest.dto
+
+class JabberJSON : ContactJSON() {
+    var jabber: String? = null
+}

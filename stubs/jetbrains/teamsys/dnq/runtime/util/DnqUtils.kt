@@ -1,0 +1,16 @@
+// Stand-in for the embedded database's session utilities (not available from a registry).
+package jetbrains.teamsys.dnq.runtime.util
+
+import jetbrains.exodus.database.TransientSessionImpl
+import jetbrains.exodus.database.TransientStoreSession
+
+object DnqUtils {
+    /** The session open on the current thread; an error when there is none. */
+    @JvmStatic
+    fun getCurrentTransientSession(): TransientStoreSession =
+        TransientSessionImpl.currentSession() ?: throw IllegalStateException("No session is open on the current thread")
+
+    /** The same as [getCurrentTransientSession], for callers that read it as a property. */
+    val currentTransientSession: TransientStoreSession
+        @JvmName("currentTransientSessionProperty") get() = getCurrentTransientSession()
+}
