@@ -30,7 +30,8 @@ object XdModel : KLogging() {
         val reflections = Reflections(ConfigurationBuilder()
             .setUrls(urls.toList())
             .addClassLoader(loader)
-            .setScanners(SubTypesScanner()))
+            .setScanners(SubTypesScanner())
+            .setExpandSuperTypes(false))
         val classes = reflections.getSubTypesOf(XdEntity::class.java)
         for (entityClass in classes) {
             try {
