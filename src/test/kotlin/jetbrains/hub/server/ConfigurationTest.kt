@@ -1,0 +1,142 @@
+package jetbrains.hub.server
+
+import java.lang.management.ManagementFactory
+import java.lang.reflect.Proxy
+import java.util.Hashtable
+import javax.management.ObjectName
+import javax.naming.Context
+import javax.naming.InitialContext
+import javax.naming.spi.InitialContextFactory
+import javax.servlet.ServletContext
+import jetbrains.hub.server.TestHub.inApp
+import jetbrains.hub.server.feature.HubConfigurationParameters
+import jetbrains.hub.server.feature.HubInternalConfigurationParameters
+import jetbrains.jetpass.server.main.App
+import jetbrains.jetpass.server.main.HubHostToBase
+import jetbrains.jetpass.server.main.HubHostToBaseConfiguration
+import jetbrains.jetpass.service.api.FrontendURLProvider
+import jetbrains.jetpass.service.bean.JetPassMainAppImpl
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import org.slf4j.LoggerFactory
+
+/** Jobs 9, 19 and 20: configuration parameters, base URL, debug mode and hosted domain. */
+class ConfigurationTest {
+    /** Answers `java:comp/env` with the "entries" map of the environment it is given. */
+    class Jndi : InitialContextFactory {
+        override fun getInitialContext(env: Hashtable<*, *>): Context = env(env["entries"] as Map<*, *>)
+
+        private fun env(entries: Map<*, *>): Context = fake { name, args ->
+            if (name != "lookup") null else if (args[0] == "java:comp/env") env(entries) else entries[args[0]]
+        }
+    }
+
+    companion object {
+        inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any?): T =
+            Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a ?: arrayOf()) } as T
+
+        fun jndi(vararg entries: Pair<String, String>) =
+            InitialContext(Hashtable<Any, Any>(mapOf(Context.INITIAL_CONTEXT_FACTORY to Jndi::class.java.name, "entries" to entries.toMap())))
+
+        fun servlet(vararg params: Pair<String, String>): ServletContext =
+            fake { name, args -> if (name == "getInitParameter") params.toMap()[args[0]] else null }
+
+        fun <T> withProperties(vararg properties: Pair<String, String>, body: () -> T): T {
+            properties.forEach { (key, value) -> System.setProperty(key, value) }
+            try {
+                return body()
+            } finally {
+                properties.forEach { System.clearProperty(it.first) }
+            }
+        }
+
+        const val TOP = "jetbrains.hub.rest.defaultTop"
+    }
+
+    @Test
+    fun `a parameter takes the first convertible value of JNDI, system properties and servlet parameters, else its default`() {
+        inApp {
+            val default = TestHub.bean<JetPassMainAppImpl>().defaultTop
+            fun top(ic: InitialContext?, sc: ServletContext) = HubInternalConfigurationParameters(ic, sc).defaultMaxOfRecordsForRestApi
+            withProperties(TOP to "8") {
+                assertEquals(7, top(jndi(TOP to "7"), servlet(TOP to "9")))
+                assertEquals(8, top(jndi(), servlet(TOP to "9")))
+            }
+            assertEquals(9, top(jndi(TOP to "seven"), servlet(TOP to "9")))
+            assertEquals(default, top(null, servlet(TOP to "nine")))
+        }
+    }
+
+    @Test
+    fun `applied values reach their setters and the parameters are listed sorted with secrets masked in the log and over JMX`() {
+        val jetPass = TestHub.bean<JetPassMainAppImpl>()
+        val cron = inApp { jetPass.backupCronExpression }
+        val config = withProperties(TOP to "50", "jetbrains.hub.backup.cron" to "0 0 3 1 1 ? 2099") {
+            try {
+                inApp { HubInternalConfigurationParameters().apply() }
+                assertEquals(50, jetPass.defaultTop)
+                assertEquals("0 0 3 1 1 ? 2099", inApp { jetPass.backupCronExpression })
+                val server = ManagementFactory.getPlatformMBeanServer()
+                @Suppress("UNCHECKED_CAST")
+                server.getAttribute(server.queryNames(ObjectName("jetbrains.hub:*"), null).single { "Configuration" in it.keyPropertyList.values }, "Config") as List<String>
+            } finally {
+                jetPass.defaultTop = JetPassMainAppImpl.DEFAULT_TOP
+                inApp { jetPass.backupCronExpression = cron }
+            }
+        }
+        assertTrue("$TOP = 50" in config)
+        assertTrue("jetbrains.hub.exodus.cipherBasicIV = *****" in config)
+        assertFalse(config.any { it.startsWith("jetbrains.hub.exodus.cipherKey") || it.startsWith("jetbrains.hub.features.hidden.show") })
+        assertEquals(config.sorted(), config)
+
+        val log = TestHub.log().substringAfter("Configuration parameters:\n").lines().takeWhile { it.startsWith("\t") }.map { it.trim() }
+        assertTrue("jetbrains.hub.exodus.cipherBasicIV = *****" in log)
+        assertFalse(log.any { it.startsWith("jetbrains.hub.features.hidden.show") })
+        assertEquals(log.sorted(), log)
+    }
+
+    @Test
+    fun `outside a request URLs use the hubBaseURL parameter, else the base URL recorded on the previous start`() {
+        val base = TestHub.bean<HubHostToBaseConfiguration>()
+        val jetPass = TestHub.bean<JetPassMainAppImpl>()
+        val errorUrl = { TestHub.bean<FrontendURLProvider>().errorUrl }
+        val before = base.defaultBaseUrl
+        val recorded = TestHub.transaction { HubHostToBase.getDefaultBaseURL() }!!
+        try {
+            inApp {
+                jetPass.init("http://recorded.test/hub")
+                App.init(HubConfigurationParameters())
+            }
+            assertEquals("http://recorded.test/hub/error", errorUrl())
+            withProperties("jetbrains.hub.hub.base.url" to "http://configured.test") {
+                inApp { HubConfigurationParameters().let { it.apply(); App.init(it) } }
+            }
+            assertEquals("http://configured.test/error", errorUrl())
+            assertEquals("http://configured.test", TestHub.transaction { HubHostToBase.getDefaultBaseURL() })
+        } finally {
+            base.defaultBaseUrl = before
+            inApp { jetPass.init(recorded) }
+        }
+    }
+
+    @Test
+    fun `a start in debug mode logs jetbrains jetpass at DEBUG and adds the hosted domain to the starting thread's name`() {
+        val thread = Thread.currentThread()
+        val name = thread.name
+        TestHub.start().stop()
+        try {
+            withProperties("jetbrains.jetpass.debugMode" to "true", "domain" to "cfgdomain") { TestHub.start() }
+            assertEquals("$name-cfgdomain", thread.name)
+            assertTrue(LoggerFactory.getLogger("jetbrains.jetpass.x").isDebugEnabled)
+            assertFalse(LoggerFactory.getLogger("jetbrains.hub.x").isDebugEnabled)
+        } finally {
+            thread.name = name
+            TestHub.stop()
+            TestHub.start()
+        }
+        assertFalse(LoggerFactory.getLogger("jetbrains.jetpass.x").isDebugEnabled)
+        assertEquals(true, HubInternalConfigurationParameters(null, servlet("is-debug-mode" to "true")).isDebugModeEnabled)
+    }
+}
