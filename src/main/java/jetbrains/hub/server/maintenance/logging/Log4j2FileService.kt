@@ -49,6 +49,7 @@ class Log4j2FileService : LogFileService {
         // Each call starts from the saved baseline, so a new list replaces the previous one
         // instead of adding to it.
         tryRestore(config)
+        context.updateLoggers()
 
         if (categories.isEmpty()) {
             // turn off
