@@ -123,6 +123,23 @@ class RestJobsTest {
     }
 
     @Test
+    fun `request labels tell anonymous, basic, permanent, access, unknown and invalid tokens apart`() {
+        val b64 = { v: String -> java.util.Base64.getEncoder().encodeToString(v.toByteArray()) }
+        val labels = mapOf(
+            null to "(anonymous@127.0.0.1)",
+            "Basic ${b64("alice:secret")}" to "(basic{alice}@127.0.0.1)",
+            "Bearer perm:${b64("alice")}.s3cret" to "(perm{alice}@127.0.0.1)",
+            "Bearer ${b64("bob")}.tok" to "(${b64("bob")}.tok@127.0.0.1)",
+            "Digest abc" to "(unknown{Digest abc}@127.0.0.1)",
+            "Basic !!" to "(invalid{Basic !!}@127.0.0.1)")
+        labels.entries.forEachIndexed { i, (header, label) ->
+            request("/labels/$i.txt", headers = header?.let { mapOf("Authorization" to it) } ?: emptyMap())
+            val line = java.io.File(TestHub.perfLogDir, "gftest.log").readLines().last { "GET" in it && "/labels/$i.txt" in it }
+            assertTrue(label in line, line)
+        }
+    }
+
+    @Test
     fun `changes of a REST call are kept on a success status and reverted on an error status`() {
         assertEquals(201, request("/api/rest/test/users/carol?status=201", "POST").status)
         assertEquals(409, request("/api/rest/test/users/dave?status=409", "POST").status)
