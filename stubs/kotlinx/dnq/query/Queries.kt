@@ -83,11 +83,6 @@ fun <T : XdEntity> XdQuery<T>.exclude(other: XdQuery<T>): XdQuery<T> = derive { 
 
 fun <T : XdEntity> XdQuery<T>.union(other: XdQuery<T>): XdQuery<T> = derive { elements -> (elements + other.elements()).distinct() }
 
-fun <T : XdEntity> XdQuery<T>.intersect(other: XdQuery<T>): XdQuery<T> = derive { elements ->
-    val kept = other.elements().toHashSet()
-    elements.filter { it in kept }
-}
-
 @Suppress("UNCHECKED_CAST")
 fun <T : XdEntity, R : XdEntity> XdQuery<T>.mapDistinct(property: KProperty1<T, R?>): XdQuery<R> =
     XdQueryImpl({ XdModel.typeOf(property.returnType.jvmErasure.java) as XdEntityType<out R> }) {
@@ -95,11 +90,6 @@ fun <T : XdEntity, R : XdEntity> XdQuery<T>.mapDistinct(property: KProperty1<T, 
     }
 
 @Suppress("UNCHECKED_CAST")
-fun <T : XdEntity, R : XdEntity> XdQuery<T>.flatMapDistinct(property: KProperty1<T, XdQuery<R>>): XdQuery<R> =
-    XdQueryImpl({ XdModel.typeOf(property.returnType.arguments.first().type!!.jvmErasure.java) as XdEntityType<out R> }) {
-        elements().flatMap { valueOf(property, it)?.elements() ?: emptySequence() }.distinct()
-    }
-
 fun <T : XdEntity> XdQuery<T>.take(n: Int): XdQuery<T> = derive { it.take(n) }
 
 fun <T : XdEntity> XdQuery<T>.drop(n: Int): XdQuery<T> = derive { it.drop(n) }
@@ -158,13 +148,3 @@ inline fun <T : XdEntity> XdQuery<T>.forEach(action: (T) -> Unit) {
 // Link collections
 
 fun <T : XdEntity> XdMutableQuery<T>.addAll(elements: Iterable<T>) = elements.forEach { add(it) }
-
-fun <T : XdEntity> XdMutableQuery<T>.addAll(elements: Sequence<T>) = elements.forEach { add(it) }
-
-fun <T : XdEntity> XdMutableQuery<T>.addAll(elements: XdQuery<T>) = elements.toList().forEach { add(it) }
-
-fun <T : XdEntity> XdMutableQuery<T>.removeAll(elements: Iterable<T>) = elements.forEach { remove(it) }
-
-fun <T : XdEntity> XdMutableQuery<T>.removeAll(elements: Sequence<T>) = elements.forEach { remove(it) }
-
-fun <T : XdEntity> XdMutableQuery<T>.removeAll(elements: XdQuery<T>) = elements.toList().forEach { remove(it) }

@@ -9,8 +9,4 @@ object DnqUtils {
     @JvmStatic
     fun getCurrentTransientSession(): TransientStoreSession =
         TransientSessionImpl.currentSession() ?: throw IllegalStateException("No session is open on the current thread")
-
-    /** The same as [getCurrentTransientSession], for callers that read it as a property. */
-    val currentTransientSession: TransientStoreSession
-        @JvmName("currentTransientSessionProperty") get() = getCurrentTransientSession()
 }
