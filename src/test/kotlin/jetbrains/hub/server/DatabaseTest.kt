@@ -14,6 +14,7 @@ import jetbrains.jetpass.server.main.MetricsFactory
 import jetbrains.jetpass.service.api.JetPassMainApp
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdResource
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
@@ -78,7 +79,7 @@ class DatabaseTest {
     @Test
     fun `what a transaction writes is read by the next one, a transaction that throws leaves nothing`() {
         val id = transaction {
-            val group = XdUserGroup.new { name = "db-group"; resource = XdResource.new { key = "db-group" } }
+            val group = XdUserGroup.new { name = "db-group"; resource = XdResource.new { key = "db-group"; service = XdRoots.rootService } }
             XdUser.new { login = "db-user"; name = "Db User"; banned = true }.also { group.users.add(it) }.uuid
         }
         transaction {

@@ -9,6 +9,7 @@ import jetbrains.jetpass.service.api.HubPrincipalManager
 import jetbrains.jetpass.userManagement.persistence.dnq.XdBaseUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdEmail
 import jetbrains.jetpass.userManagement.persistence.dnq.XdResource
+import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
@@ -33,7 +34,7 @@ class RestJobsTest {
             aliceId = transaction {
                 val alice = XdUser.new { login = "alice" }.apply { changePassword("secret") }
                 XdUser.new { login = "bob" }.changePassword("secret")
-                XdUserGroup.new { name = "testers"; resource = XdResource.new { key = "testers" }; users.add(alice) }
+                XdUserGroup.new { name = "testers"; resource = XdResource.new { key = "testers"; service = XdRoots.rootService }; users.add(alice) }
                 alice.uuid
             }
         }

@@ -64,7 +64,7 @@ class StartupServicesTest {
     fun `a scoped flag drops unknown groups, is off when none is left or the value is blank, unchanged when absent`() {
         transaction {
             val u = XdUser.new { login = "svcflag" }.apply { changePassword("secret") }
-            XdUserGroup.new { name = "svc-flag-grp"; resource = XdResource.new { key = "svc-flag-grp" }; users.add(u) }
+            XdUserGroup.new { name = "svc-flag-grp"; resource = XdResource.new { key = "svc-flag-grp"; service = XdRoots.rootService }; users.add(u) }
         }
         val key = "jetbrains.hub.feature.newDashboard"
         fun update(value: String?): Boolean {
