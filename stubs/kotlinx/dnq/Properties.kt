@@ -46,20 +46,11 @@ fun <R : XdEntity> R.xdRequiredStringProp(dbName: String? = null): ReadWriteProp
 fun <R : XdEntity> R.xdBooleanProp(dbName: String? = null): ReadWriteProperty<R, Boolean> =
     ValueProperty(dbName, { value, name -> stored<Boolean>(value, name) ?: false }, { it })
 
-fun <R : XdEntity> R.xdNullableBooleanProp(dbName: String? = null): ReadWriteProperty<R, Boolean?> =
-    ValueProperty(dbName, { value, name -> stored<Boolean>(value, name) }, { it })
-
 fun <R : XdEntity> R.xdIntProp(dbName: String? = null): ReadWriteProperty<R, Int> =
     ValueProperty(dbName, { value, name -> storedNumber(value, name)?.toInt() ?: 0 }, { it })
 
-fun <R : XdEntity> R.xdNullableIntProp(dbName: String? = null): ReadWriteProperty<R, Int?> =
-    ValueProperty(dbName, { value, name -> storedNumber(value, name)?.toInt() }, { it })
-
 fun <R : XdEntity> R.xdLongProp(dbName: String? = null): ReadWriteProperty<R, Long> =
     ValueProperty(dbName, { value, name -> storedNumber(value, name)?.toLong() ?: 0L }, { it })
-
-fun <R : XdEntity> R.xdNullableLongProp(dbName: String? = null): ReadWriteProperty<R, Long?> =
-    ValueProperty(dbName, { value, name -> storedNumber(value, name)?.toLong() }, { it })
 
 /** A string kept as a blob (counted in the store's blob disk usage). */
 fun <R : XdEntity> R.xdBlobStringProp(dbName: String? = null): ReadWriteProperty<R, String?> =
@@ -98,6 +89,3 @@ fun <R : XdEntity, T : XdEntity> R.xdLink1(type: XdEntityType<T>, dbName: String
 
 fun <R : XdEntity, T : XdEntity> R.xdLink0_N(type: XdEntityType<T>, dbName: String? = null): ReadOnlyProperty<R, XdMutableQuery<T>> =
     ReadOnlyProperty { thisRef, property -> XdMutableQuery(type, thisRef.entity, dbName ?: property.name) }
-
-fun <R : XdEntity, T : XdEntity> R.xdLink1_N(type: XdEntityType<T>, dbName: String? = null): ReadOnlyProperty<R, XdMutableQuery<T>> =
-    xdLink0_N(type, dbName)

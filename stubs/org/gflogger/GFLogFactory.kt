@@ -10,9 +10,6 @@ object GFLogFactory {
     @JvmStatic
     fun getLog(type: Class<*>): GFLog = ServiceLog(type.name)
 
-    @JvmStatic
-    fun getLog(name: String): GFLog = ServiceLog(name)
-
     /** Sets the service all loggers write to; a service set before is stopped. */
     @JvmStatic
     fun init(loggerService: LoggerService) {

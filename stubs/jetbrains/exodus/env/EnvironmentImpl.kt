@@ -18,8 +18,6 @@ open class EnvironmentImpl(val log: Log, config: EnvironmentConfig) : Environmen
     /** Records committed since the environment was opened. */
     val transactions: Long get() = transactionCount.get()
 
-    val isGCSuspended: Boolean get() = gcSuspensions.get() > 0
-
     /** Writes one committed transaction as one log record. */
     fun commit(record: ByteArray) {
         log.append(record)

@@ -37,16 +37,6 @@ private class NotNode(private val node: NodeBase) : NodeBase() {
     override fun toString() = "not($node)"
 }
 
-private class AndNode(private val left: NodeBase, private val right: NodeBase) : NodeBase() {
-    override fun matches(entity: Entity) = left.matches(entity) && right.matches(entity)
-    override fun toString() = "($left and $right)"
-}
-
-private class OrNode(private val left: NodeBase, private val right: NodeBase) : NodeBase() {
-    override fun matches(entity: Entity) = left.matches(entity) || right.matches(entity)
-    override fun toString() = "($left or $right)"
-}
-
 infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T): NodeBase = PropertyNode(this, "== $value") { it == value }
 
 infix fun <R : XdEntity, T> KProperty1<R, T>.ne(value: T): NodeBase = PropertyNode(this, "!= $value") { it != value }
@@ -61,10 +51,6 @@ infix fun <R : XdEntity, T : XdEntity> KProperty1<R, T?>.matches(node: NodeBase)
 
 fun not(node: NodeBase): NodeBase = NotNode(node)
 
-infix fun NodeBase.and(other: NodeBase): NodeBase = AndNode(this, other)
-
-infix fun NodeBase.or(other: NodeBase): NodeBase = OrNode(this, other)
-
 // Queries
 
 private fun <T : XdEntity> XdQuery<T>.derive(transform: (Sequence<T>) -> Sequence<T>): XdQuery<T> =
@@ -73,8 +59,6 @@ private fun <T : XdEntity> XdQuery<T>.derive(transform: (Sequence<T>) -> Sequenc
 fun <T : XdEntity> XdEntityType<T>.query(node: NodeBase): XdQuery<T> = all().query(node)
 
 fun <T : XdEntity> XdQuery<T>.query(node: NodeBase): XdQuery<T> = derive { elements -> elements.filter { node.matches(it.entity) } }
-
-fun <T : XdEntity> XdQuery<T>.filter(node: NodeBase): XdQuery<T> = query(node)
 
 fun <T : XdEntity> XdQuery<T>.exclude(other: XdQuery<T>): XdQuery<T> = derive { elements ->
     val excluded = other.elements().toHashSet()
@@ -109,35 +93,19 @@ fun <T : XdEntity> XdQuery<T>.size(node: NodeBase): Int = query(node).size()
 
 fun <T : XdEntity> XdQuery<T>.isEmpty(): Boolean = elements().none()
 
-val <T : XdEntity> XdQuery<T>.isEmpty: Boolean
-    @JvmName("isEmptyProperty") get() = isEmpty()
-
-fun <T : XdEntity> XdQuery<T>.isNotEmpty(): Boolean = !isEmpty()
-
-val <T : XdEntity> XdQuery<T>.isNotEmpty: Boolean
-    @JvmName("isNotEmptyProperty") get() = !isEmpty()
-
-fun <T : XdEntity> XdQuery<T>.first(): T = elements().first()
-
 fun <T : XdEntity> XdQuery<T>.firstOrNull(): T? = elements().firstOrNull()
 
 fun <T : XdEntity> XdQuery<T>.firstOrNull(node: NodeBase): T? = query(node).firstOrNull()
 
-fun <T : XdEntity> XdQuery<T>.single(): T = elements().single()
-
 fun <T : XdEntity> XdQuery<T>.any(): Boolean = elements().any()
 
 fun <T : XdEntity> XdQuery<T>.any(node: NodeBase): Boolean = query(node).any()
-
-fun <T : XdEntity> XdQuery<T>.none(): Boolean = elements().none()
 
 operator fun <T : XdEntity> XdQuery<T>.contains(entity: T): Boolean = elements().any { it == entity }
 
 operator fun <T : XdEntity> XdQuery<T>.iterator(): Iterator<T> = elements().iterator()
 
 fun <T : XdEntity> XdQuery<T>.asSequence(): Sequence<T> = Sequence { elements().iterator() }
-
-fun <T : XdEntity> XdQuery<T>.asIterable(): Iterable<T> = Iterable { elements().iterator() }
 
 fun <T : XdEntity> XdQuery<T>.toList(): List<T> = elements().toList()
 

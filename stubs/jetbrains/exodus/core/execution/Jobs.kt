@@ -1,5 +1,5 @@
 // Stand-in for the embedded database's background job API (not available from a registry): the
-// store's background processor is one thread that runs queued work in order.
+// store's background processor is one idle thread; nothing is queued on it here.
 package jetbrains.exodus.core.execution
 
 import java.util.concurrent.LinkedBlockingQueue

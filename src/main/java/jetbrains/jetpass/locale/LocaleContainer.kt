@@ -1,16 +1,11 @@
 package jetbrains.jetpass.locale
 
-import java.util.Locale
-
 import org.springframework.context.annotation.Scope
 import org.springframework.stereotype.Component
 
 /**
- * The hub's default language (the `local` configuration parameter, an IETF BCP 47 tag).
+ * The hub's language settings; fetched at startup by HubConfigurationParameters.
  */
 @Component("localeContainer")
 @Scope("local")
-open class LocaleContainer {
-    @Volatile
-    var defaultLocale: Locale = Locale.ENGLISH
-}
+open class LocaleContainer

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public interface JetPassMainApp {
     /**
-     * Database folder that overrides the configured one; empty unless set (e.g. by a test).
+     * Database folder that overrides the configured one; null unless set (e.g. by a test).
      */
     AtomicReference<String> DATABASE_PATH = new AtomicReference<>();
 

@@ -31,5 +31,4 @@ object HubRoles {
         HubPermissions.updateUserSelfPermission
     ))
 
-    val all: List<Role> = listOf(systemAdminRole, developerRole, observerRole)
 }

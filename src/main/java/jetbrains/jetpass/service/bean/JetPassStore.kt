@@ -79,7 +79,6 @@ object JetPassStore : KLogging() {
             val rootService = XdService.query(XdService::isRoot eq true).firstOrNull() ?: XdService.new {
                 isRoot = true
                 name = MoveRootServiceToSpecialRootService.JETPASS_DEFAULT_SERVICE_NAME
-                trusted = true
             }.also { logger.info { "Created the root service" } }
             rootService.homeUrl = baseUrl
 

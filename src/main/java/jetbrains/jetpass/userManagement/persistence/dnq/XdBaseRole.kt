@@ -14,6 +14,5 @@ open class XdBaseRole(entity: Entity) : XdUUIDObject(entity) {
     companion object : XdNaturalEntityType<XdBaseRole>()
 
     var name by xdRequiredStringProp()
-    var description by xdStringProp()
     val permissions by xdLink0_N(XdPermission)
 }

@@ -16,7 +16,6 @@ abstract class XdBaseUserGroup(entity: Entity) : XdUUIDObject(entity) {
     companion object : XdNaturalEntityType<XdBaseUserGroup>()
 
     var name by xdRequiredStringProp()
-    var description by xdStringProp()
 
     /**
      * Direct members.

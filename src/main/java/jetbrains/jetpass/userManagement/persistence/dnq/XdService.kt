@@ -20,7 +20,6 @@ open class XdService(entity: Entity) : XdUUIDObject(entity) {
     var name by xdRequiredStringProp()
     var homeUrl by xdStringProp()
     var isRoot by xdBooleanProp()
-    var trusted by xdBooleanProp()
 
     /**
      * Redirect URIs, one per line.

@@ -13,7 +13,6 @@ abstract class XdExternalOAuth2Module(entity: Entity) : XdAuthModule(entity) {
     companion object : XdNaturalEntityType<XdExternalOAuth2Module>()
 
     var clientId by xdStringProp()
-    var clientSecret by xdStringProp()
 
     /**
      * Set when the module is registered at the OAuth server with the old return URI.
