@@ -3,6 +3,8 @@ package jetbrains.jetpass.spring
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 import org.springframework.context.ApplicationContext
+import webr.framework.controller.BeanContainer
+import webr.framework.controller.WebLocalScope
 
 /**
  * The application's Spring context and property delegates over it.
@@ -56,27 +58,32 @@ class BeanDelegate<T : Any>(
         private val name: String?,
         private val isReal: Boolean
 ) : ReadOnlyProperty<Any?, T> {
-    /** The bean found and the context it came from: a new context (a restart) looks it up again. */
+    /**
+     * The bean found, with the Spring context and the servlet context's bean container it was found
+     * in: another servlet context, or a new Spring context (a restart), looks it up again.
+     */
     @Volatile
-    private var cached: Pair<ApplicationContext, T>? = null
+    private var cached: Triple<ApplicationContext, BeanContainer?, T>? = null
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         if (!isReal) {
             return SpringUtils.getBean(type, name)
         }
         val context = SpringUtils.getSpringContext()
-        cached?.let { (cachedContext, bean) -> if (cachedContext === context) return bean }
-        return SpringUtils.getBean(type, name).also { cached = context to it }
+        val container = WebLocalScope.getNullableContainer()
+        cached?.let { (cachedContext, cachedContainer, bean) -> if (cachedContext === context && cachedContainer === container) return bean }
+        return SpringUtils.getBean(type, name).also { cached = Triple(context, container, it) }
     }
 }
 
 class BeansOfTypeDelegate<T : Any>(private val type: Class<T>) : ReadOnlyProperty<Any?, List<T>> {
     @Volatile
-    private var cached: Pair<ApplicationContext, List<T>>? = null
+    private var cached: Triple<ApplicationContext, BeanContainer?, List<T>>? = null
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): List<T> {
         val context = SpringUtils.getSpringContext()
-        cached?.let { (cachedContext, beans) -> if (cachedContext === context) return beans }
-        return SpringUtils.getBeansOfType(type).also { cached = context to it }
+        val container = WebLocalScope.getNullableContainer()
+        cached?.let { (cachedContext, cachedContainer, beans) -> if (cachedContext === context && cachedContainer === container) return beans }
+        return SpringUtils.getBeansOfType(type).also { cached = Triple(context, container, it) }
     }
 }

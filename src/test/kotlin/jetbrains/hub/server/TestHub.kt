@@ -41,14 +41,7 @@ object TestHub {
     fun start(): TestHub {
         if (server != null) return this
         properties.forEach { (key, value) -> System.setProperty(key, value) }
-        // The servlet finds the entity classes through the web application's WEB-INF/classes.
-        val webRoot = File(root, "webapp")
-        File("target/classes").copyRecursively(File(webRoot, "WEB-INF/classes"), overwrite = true)
-        val context = WebAppContext().apply {
-            contextPath = "/"
-            baseResource = ResourceCollection(Resource.newResource("src/main/webapp"), Resource.newResource(webRoot))
-            isParentLoaderPriority = true
-        }
+        val context = webApp()
         this.context = context
         server = Server(InetSocketAddress("127.0.0.1", port)).apply {
             handler = context
@@ -56,6 +49,18 @@ object TestHub {
         }
         port = (server!!.connectors[0] as ServerConnector).localPort
         return this
+    }
+
+    /** The web application of src/main/webapp, not yet started. */
+    fun webApp(): WebAppContext {
+        // The servlet finds the entity classes through the web application's WEB-INF/classes.
+        val webRoot = File(root, "webapp")
+        File("target/classes").copyRecursively(File(webRoot, "WEB-INF/classes"), overwrite = true)
+        return WebAppContext().apply {
+            contextPath = "/"
+            baseResource = ResourceCollection(Resource.newResource("src/main/webapp"), Resource.newResource(webRoot))
+            isParentLoaderPriority = true
+        }
     }
 
     @Synchronized
