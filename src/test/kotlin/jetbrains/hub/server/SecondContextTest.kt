@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.springframework.jmx.export.MBeanExporter
 import webr.framework.controller.BaseApplication
 
 /** Issue 4: two web applications in one JVM each get their own "local" beans and database. */
@@ -39,6 +40,9 @@ class SecondContextTest {
             assertNotSame(firstJetPass, secondJetPass)
         } finally {
             server.stop()
+            // Both applications name their MBeans "local.*": closing the second unregistered the
+            // names they share, so the first registers its MBeans again.
+            TestHub.inApp { TestHub.bean<MBeanExporter>("mbeanExporter").afterSingletonsInstantiated() }
         }
         assertTrue(ServiceLocator.isInited())
         assertSame(firstJetPass, TestHub.bean<JetPassMainAppImpl>())
