@@ -12,7 +12,7 @@ import kotlinx.dnq.query.XdQueryImpl
 abstract class XdEntityType<T : XdEntity> {
     abstract val entityType: String
 
-    /** The entity class, from the type argument (or else the class enclosing the companion). */
+    /** The entity class, from the type argument. */
     internal val entityClass: Class<out XdEntity> by lazy {
         var type: Class<*>? = javaClass
         while (type != null && type != XdEntityType::class.java) {
@@ -22,10 +22,6 @@ abstract class XdEntityType<T : XdEntity> {
                 return@lazy argument as Class<out XdEntity>
             }
             type = type.superclass
-        }
-        javaClass.enclosingClass?.takeIf { XdEntity::class.java.isAssignableFrom(it) }?.let {
-            @Suppress("UNCHECKED_CAST")
-            return@lazy it as Class<out XdEntity>
         }
         throw IllegalStateException("Can't tell the entity class of entity type ${javaClass.name}")
     }

@@ -58,7 +58,7 @@ class DailyRollingFileAppender(
             period = now
         }
         val out = writer ?: open()
-        out.write(layout.format(level, loggerName, timeMillis, message))
+        out.write(layout.format(message))
         out.flush()
     }
 
