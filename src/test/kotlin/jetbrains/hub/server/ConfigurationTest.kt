@@ -73,14 +73,15 @@ class ConfigurationTest {
     fun `applied values reach their setters and the parameters are listed sorted with secrets masked in the log and over JMX`() {
         val jetPass = TestHub.bean<JetPassMainAppImpl>()
         val cron = inApp { jetPass.backupCronExpression }
+        val server = ManagementFactory.getPlatformMBeanServer()
+        @Suppress("UNCHECKED_CAST")
+        val jmx = { server.getAttribute(server.queryNames(ObjectName("jetbrains.hub:*"), null).single { "Configuration" in it.keyPropertyList.values }, "Config") as List<String> }
         val config = withProperties(TOP to "50", "jetbrains.hub.backup.cron" to "0 0 3 1 1 ? 2099") {
             try {
                 inApp { HubInternalConfigurationParameters().apply() }
                 assertEquals(50, jetPass.defaultTop)
                 assertEquals("0 0 3 1 1 ? 2099", inApp { jetPass.backupCronExpression })
-                val server = ManagementFactory.getPlatformMBeanServer()
-                @Suppress("UNCHECKED_CAST")
-                server.getAttribute(server.queryNames(ObjectName("jetbrains.hub:*"), null).single { "Configuration" in it.keyPropertyList.values }, "Config") as List<String>
+                jmx()
             } finally {
                 jetPass.defaultTop = JetPassMainAppImpl.DEFAULT_TOP
                 inApp { jetPass.backupCronExpression = cron }
@@ -95,6 +96,8 @@ class ConfigurationTest {
         assertTrue("jetbrains.hub.exodus.cipherBasicIV = *****" in log)
         assertFalse(log.any { it.startsWith("jetbrains.hub.features.hidden.show") })
         assertEquals(log.sorted(), log)
+        // Read on a thread without a servlet context, as JMX reads it: the values in force are all there.
+        assertEquals(emptyList<String>(), log.filterNot { it.endsWith("=") } - jmx().toSet())
     }
 
     @Test

@@ -26,6 +26,7 @@ public class ConfigurationParameters {
     private final ConfigurationSource jndiSource;
     private final ConfigurationSource systemSource = new SystemPropertiesConfigurationSource();
     private final ConfigurationSource webSource;
+    private final ServletContext servletContext;
 
     /**
      * @param ic             naming context whose {@code java:comp/env} is read first; null for none
@@ -34,6 +35,7 @@ public class ConfigurationParameters {
     public ConfigurationParameters(InitialContext ic, ServletContext servletContext) {
         this.jndiSource = ic == null ? null : JndiConfigurationSource.create(ic);
         this.webSource = servletContext == null ? null : new ServletContextConfigurationSource(servletContext);
+        this.servletContext = servletContext;
     }
 
     /**
@@ -59,6 +61,13 @@ public class ConfigurationParameters {
 
     public ConfigurationSource getWebSource() {
         return webSource;
+    }
+
+    /**
+     * The servlet context the parameters' defaults are computed in when the reading thread has none.
+     */
+    public ServletContext getServletContext() {
+        return servletContext;
     }
 
     /**

@@ -2,8 +2,10 @@
 // value read from its keys (first key with a parsable value wins), else its default.
 package jetbrains.mps.webr.configuration.parameters.runtime.parameter
 
+import javax.servlet.ServletContext
 import jetbrains.mps.webr.configuration.parameters.runtime.ConfigurationKey
 import mu.KLogging
+import webr.framework.controller.BaseApplication
 
 class ConfigurationParameter<T : Any>(
     val keys: List<ConfigurationKey>,
@@ -13,6 +15,7 @@ class ConfigurationParameter<T : Any>(
     val secureValueInLogs: Boolean,
     val hideInLogs: Boolean,
     private val default: (() -> T?)? = null,
+    private val servletContext: ServletContext? = null,
     private val setter: (T) -> Unit
 ) {
     companion object : KLogging() {
@@ -49,16 +52,21 @@ class ConfigurationParameter<T : Any>(
         }
 
     /**
-     * The configured value, else the default. A default computation that fails (for example, before
-     * the beans it reads exist) counts as no default.
+     * The configured value, else the default. The default is computed in the set's servlet context
+     * when the reading thread has none (a JMX thread, say). A default computation that fails (for
+     * example, before the beans it reads exist) counts as no default.
      */
     val value: T?
         get() = configuredValue ?: defaultValue ?: default?.let {
+            val outside = servletContext != null && BaseApplication.getServletContext() == null
+            if (outside) BaseApplication.setServletContext(servletContext)
             try {
                 it()
             } catch (e: Exception) {
                 logger.debug(e) { "No default for configuration parameter $key" }
                 null
+            } finally {
+                if (outside) BaseApplication.setServletContext(null)
             }
         }
 

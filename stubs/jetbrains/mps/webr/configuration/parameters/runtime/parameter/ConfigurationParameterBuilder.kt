@@ -2,6 +2,7 @@
 // what a parameter declaration configures: keys, setters, default value, how it shows in logs.
 package jetbrains.mps.webr.configuration.parameters.runtime.parameter
 
+import javax.servlet.ServletContext
 import jetbrains.mps.webr.configuration.parameters.runtime.ConfigurationKey
 import jetbrains.mps.webr.configuration.parameters.runtime.source.ConfigurationSource
 
@@ -46,7 +47,7 @@ class ConfigurationParameterBuilder<T : Any>(
      * followed by its words in lower case, joined by dots, with characters other than letters and
      * digits left out ("Hide Services Menu" -> "jetbrains.hub.hide.services.menu").
      */
-    fun build(label: String, type: ParameterType, default: (() -> T?)?): ConfigurationParameter<T> {
+    fun build(label: String, type: ParameterType, default: (() -> T?)?, servletContext: ServletContext?): ConfigurationParameter<T> {
         val declarations = keyDeclarations.ifEmpty { listOf(KeyDeclaration(keyFromLabel(label), true, true)) }
         val keys = listOfNotNull(jndiSource, systemSource, webSource).flatMap { source ->
             declarations
@@ -54,7 +55,7 @@ class ConfigurationParameterBuilder<T : Any>(
                     .map { ConfigurationKey(it.name, source, it.editable) }
         }
         val allSetters = setters.toList()
-        return ConfigurationParameter(keys, label, defaultValue, type, secure, hideInLogs, default) { value ->
+        return ConfigurationParameter(keys, label, defaultValue, type, secure, hideInLogs, default, servletContext) { value ->
             allSetters.forEach { it(value) }
         }
     }

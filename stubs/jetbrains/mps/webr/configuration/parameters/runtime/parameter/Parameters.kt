@@ -46,7 +46,7 @@ class ParameterDeclaration<T : Any>(
     override fun provideDelegate(thisRef: ConfigurationParameters, property: KProperty<*>): ReadOnlyProperty<ConfigurationParameters, T?> {
         val builder = ConfigurationParameterBuilder<T>(thisRef.jndiSource, thisRef.systemSource, thisRef.webSource)
         builder.configure()
-        val parameter = builder.build(description, type, default)
+        val parameter = builder.build(description, type, default, thisRef.servletContext)
         thisRef.addParameter(parameter)
         return ReadOnlyProperty { _, _ -> parameter.value }
     }
