@@ -33,7 +33,6 @@ object TestHub {
         "jetbrains.hub.logDir" to "${logDir.path}/{domain}",
         "jetbrains.hub.performance.logs.enabled" to "true",
         "jetbrains.hub.performance.logs.path" to perfLogDir.path,
-        "jetbrains.hub.frontend.sourceMaps.uriPattern" to "/maps/%fileName%.map",
         "jetbrains.hub.hide.services.menu" to "true"
     )
 
@@ -60,6 +59,7 @@ object TestHub {
             contextPath = "/"
             baseResource = ResourceCollection(Resource.newResource("src/main/webapp"), Resource.newResource(webRoot))
             isParentLoaderPriority = true
+            setInitParameter("jetbrains.hub.frontend.sourceMaps.uriPattern", "/maps/%fileName%.map")
         }
     }
 

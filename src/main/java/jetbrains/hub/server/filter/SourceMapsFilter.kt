@@ -39,7 +39,7 @@ class SourceMapsFilter : FilterAdapter {
   private var sourceMapUriPattern: String? = null
 
   override fun init(filterConfig: FilterConfig) {
-    val config = HubInternalConfigurationParameters()
+    val config = HubInternalConfigurationParameters(servletContext = filterConfig.servletContext)
 
     sourceMapUriPattern = config.sourceMapsUriPattern
 
