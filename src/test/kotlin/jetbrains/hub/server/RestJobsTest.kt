@@ -79,7 +79,7 @@ class RestJobsTest {
         assertEquals("nosniff", plain.header("X-Content-Type-Options"))
         assertEquals("strict-origin-when-cross-origin", plain.header("Referrer-Policy"))
         assertEquals("JetBrains Hub", plain.header("Server"))
-        assertEquals("SAMEORIGIN", plain.header("X-Frame-Options"))
+        assertEquals(listOf("SAMEORIGIN"), plain.headers["X-Frame-Options"])
         assertEquals("frame-ancestors 'self'", plain.header("Content-Security-Policy"))
 
         val clientId = transaction { XdService.new { name = "app"; redirectUrisText = "https://app.example.com:8443/cb\nhttp://other.example.com/x\nhttp://other.example.com/y" }.uuid }
@@ -98,8 +98,10 @@ class RestJobsTest {
     }
 
     @Test
-    fun `static scripts and styles get the source map header`() {
-        assertEquals("/maps/app.min.js.map", request("/x/app.min.js").header("X-SourceMap"))
+    fun `static scripts and styles get the source map header and same-origin frames`() {
+        val script = request("/x/app.min.js")
+        assertEquals("/maps/app.min.js.map", script.header("X-SourceMap"))
+        assertEquals("SAMEORIGIN", script.header("X-Frame-Options"))
         assertEquals("/maps/site.css.map", request("/site.css").header("X-SourceMap"))
         assertNull(request("/x/app.min.js", method = "HEAD").header("X-SourceMap"))
         assertNull(request("/x/app.txt").header("X-SourceMap"))
