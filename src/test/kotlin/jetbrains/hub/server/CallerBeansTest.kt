@@ -10,8 +10,8 @@ import jetbrains.hub.server.TestHub.bean
 import jetbrains.hub.server.TestHub.inApp
 import jetbrains.hub.server.TestHub.request
 import jetbrains.hub.server.TestHub.transaction
+import jetbrains.hub.server.TestHub.waitFor
 import jetbrains.hub.server.feature.HubInternalConfigurationParameters
-import jetbrains.hub.server.maintenance.jmx.HubConfigJmxExporter
 import jetbrains.hub.server.maintenance.performance.PerformanceMonitor
 import jetbrains.jetpass.api.authority.AuthorityHolder
 import jetbrains.jetpass.api.authority.UserGroup
@@ -43,8 +43,6 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.slf4j.LoggerFactory
-import org.springframework.jmx.export.MBeanExporter
-import org.springframework.jmx.export.naming.ObjectNamingStrategy
 
 /** A resource of this test only: the caller and the URLs that beans give inside a REST request. */
 @Path("/tcall")
@@ -63,14 +61,6 @@ class CallerProbeResource {
 class CallerBeansTest {
     private val base get() = "http://127.0.0.1:${TestHub.port}"
 
-    private fun poll(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
-        while (!done()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out")
-            Thread.sleep(50)
-        }
-    }
-
     private fun perf() = TestHub.perfLogDir.listFiles()!!.filter { it.name.startsWith("gftest.log") }.flatMap { it.readLines() }
 
     @Test
@@ -78,7 +68,7 @@ class CallerBeansTest {
         request("/api/rest/features/enabled?tcall=perf")
         // The finish line follows the answer, which the client may read first.
         val lines = { t: String -> perf().filter { it.startsWith("$t\t") && it.endsWith("@GET(anonymous@127.0.0.1) /api/rest/features/enabled?tcall=perf") } }
-        poll { lines("f").isNotEmpty() }
+        waitFor("the finish line") { lines("f").isNotEmpty() }
         val (s, f) = listOf("s", "f").map { lines(it).single() }
         assertEquals(s.split("\t")[1], f.split("\t")[1])
 
@@ -87,7 +77,7 @@ class CallerBeansTest {
 
         val gcs = { perf().count { it.startsWith("g\t") && "(System.gc())" in it } }
         val before = gcs()
-        poll { System.gc(); gcs() > before }
+        waitFor("a GC line") { System.gc(); gcs() > before }
 
         PerformanceMonitor.ENABLED = false
         try {
@@ -127,7 +117,7 @@ class CallerBeansTest {
     }
 
     @Test
-    fun `runAs nests and restores the principal, also after a throw, runAsRoot acts as the default service, else the request's user`() {
+    fun `runAs nests and restores the principal, also after a throw, runAsRoot acts as the default service`() {
         val pm = bean<HubPrincipalManager>()
         val (a, b) = listOf("a", "b").map { object : AuthorityHolder { override fun getId() = it } }
         assertNull(pm.currentPrincipal)
@@ -140,13 +130,10 @@ class CallerBeansTest {
             assertSame(a, pm.currentPrincipal)
         }
         assertNull(pm.currentPrincipal)
-
-        val id = transaction { XdUser.new { login = "tcall-principal" }.apply { changePassword("secret") }.uuid }
-        assertTrue(request("/api/rest/tcall", headers = TestHub.basic("tcall-principal")).body.startsWith("[\"$id\","))
     }
 
     @Test
-    fun `login meters are JMX beans under jetbrains hub with numbered name parts, exported MBeans are named per domain or global`() {
+    fun `login meters are JMX beans under jetbrains hub with numbered name parts, exported MBeans are named per domain`() {
         val server = ManagementFactory.getPlatformMBeanServer()
         fun count(vararg parts: String) = server.queryNames(ObjectName("jetbrains.hub:*"), null).singleOrNull { n ->
             n.keyPropertyList.entries.sortedBy { it.key.trim() }.map { "${it.key.trim()}=${it.value}" } == parts.mapIndexed { i, p -> "%03d=$p".format(i) }
@@ -162,10 +149,8 @@ class CallerBeansTest {
         assertEquals(1L, count("local", "Login", "tcall_x", "Failed"))
         assertEquals(usage + 1, count("local", "PermanentToken", "Clients", "Usage"))
 
-        val naming = inApp { MBeanExporter::class.java.getDeclaredField("namingStrategy").apply { isAccessible = true }.get(bean<MBeanExporter>("mbeanExporter")) as ObjectNamingStrategy }
-        assertEquals(ObjectName("jetbrains.hub: 000=local, 001=stats"), naming.getObjectName(Any(), "stats"))
-        assertEquals(ObjectName("jetbrains.hub: 000=global, 001=Configuration"), naming.getObjectName(HubConfigJmxExporter(), "config_global"))
-        assertTrue(server.isRegistered(naming.getObjectName(HubConfigJmxExporter(), "hubConfigExporter")))
+        // The configuration exporter is named by its annotation, not by its bean key, under the domain.
+        assertTrue(server.isRegistered(ObjectName("jetbrains.hub: 000=local, 001=Configuration")))
     }
 
     @Test

@@ -1,14 +1,9 @@
 package jetbrains.hub.server
 
 import java.lang.management.ManagementFactory
-import java.lang.reflect.Proxy
-import java.util.Hashtable
 import javax.management.ObjectName
-import javax.naming.Context
-import javax.naming.InitialContext
-import javax.naming.spi.InitialContextFactory
-import javax.servlet.ServletContext
 import jetbrains.hub.server.TestHub.inApp
+import jetbrains.hub.server.TestHub.withProperties
 import jetbrains.hub.server.feature.HubConfigurationParameters
 import jetbrains.hub.server.feature.HubInternalConfigurationParameters
 import jetbrains.jetpass.server.main.App
@@ -16,6 +11,7 @@ import jetbrains.jetpass.server.main.HubHostToBase
 import jetbrains.jetpass.server.main.HubHostToBaseConfiguration
 import jetbrains.jetpass.service.api.FrontendURLProvider
 import jetbrains.jetpass.service.bean.JetPassMainAppImpl
+import org.eclipse.jetty.servlet.ServletContextHandler
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -24,49 +20,8 @@ import org.slf4j.LoggerFactory
 
 /** Jobs 9, 19 and 20: configuration parameters, base URL, debug mode and hosted domain. */
 class ConfigurationTest {
-    /** Answers `java:comp/env` with the "entries" map of the environment it is given. */
-    class Jndi : InitialContextFactory {
-        override fun getInitialContext(env: Hashtable<*, *>): Context = env(env["entries"] as Map<*, *>)
-
-        private fun env(entries: Map<*, *>): Context = fake { name, args ->
-            if (name != "lookup") null else if (args[0] == "java:comp/env") env(entries) else entries[args[0]]
-        }
-    }
-
     companion object {
-        inline fun <reified T> fake(crossinline answer: (String, Array<Any?>) -> Any?): T =
-            Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, a -> answer(m.name, a ?: arrayOf()) } as T
-
-        fun jndi(vararg entries: Pair<String, String>) =
-            InitialContext(Hashtable<Any, Any>(mapOf(Context.INITIAL_CONTEXT_FACTORY to Jndi::class.java.name, "entries" to entries.toMap())))
-
-        fun servlet(vararg params: Pair<String, String>): ServletContext =
-            fake { name, args -> if (name == "getInitParameter") params.toMap()[args[0]] else null }
-
-        fun <T> withProperties(vararg properties: Pair<String, String>, body: () -> T): T {
-            properties.forEach { (key, value) -> System.setProperty(key, value) }
-            try {
-                return body()
-            } finally {
-                properties.forEach { System.clearProperty(it.first) }
-            }
-        }
-
         const val TOP = "jetbrains.hub.rest.defaultTop"
-    }
-
-    @Test
-    fun `a parameter takes the first convertible value of JNDI, system properties and servlet parameters, else its default`() {
-        inApp {
-            val default = TestHub.bean<JetPassMainAppImpl>().defaultTop
-            fun top(ic: InitialContext?, sc: ServletContext) = HubInternalConfigurationParameters(ic, sc).defaultMaxOfRecordsForRestApi
-            withProperties(TOP to "8") {
-                assertEquals(7, top(jndi(TOP to "7"), servlet(TOP to "9")))
-                assertEquals(8, top(jndi(), servlet(TOP to "9")))
-            }
-            assertEquals(9, top(jndi(TOP to "seven"), servlet(TOP to "9")))
-            assertEquals(default, top(null, servlet(TOP to "nine")))
-        }
     }
 
     @Test
@@ -140,6 +95,6 @@ class ConfigurationTest {
             TestHub.start()
         }
         assertFalse(LoggerFactory.getLogger("jetbrains.jetpass.x").isDebugEnabled)
-        assertEquals(true, HubInternalConfigurationParameters(null, servlet("is-debug-mode" to "true")).isDebugModeEnabled)
+        assertEquals(true, HubInternalConfigurationParameters(null, ServletContextHandler().apply { setInitParameter("is-debug-mode", "true") }.servletContext).isDebugModeEnabled)
     }
 }

@@ -3,6 +3,7 @@ package jetbrains.hub.server
 import jetbrains.hub.server.TestHub.basic
 import jetbrains.hub.server.TestHub.request
 import jetbrains.hub.server.TestHub.transaction
+import jetbrains.hub.server.TestHub.withProperties
 import jetbrains.hub.server.feature.FeatureUpdater
 import jetbrains.hub.server.feature.HubFeatureFlagConfigurationParameters
 import jetbrains.jetpass.service.api.HubPrincipalManager
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test
 import org.slf4j.LoggerFactory
 import org.slf4j.MDC
 
-/** Jobs 2 to 8, through HTTP requests to the started application. */
+/** Jobs 2 to 8 and 10, through HTTP requests to the started application. */
 class RestJobsTest {
     companion object {
         lateinit var aliceId: String
@@ -42,15 +43,10 @@ class RestJobsTest {
 
     @Test
     fun `enabled features are the true front-end flags, then the feature flags enabled for the caller`() {
-        System.setProperty("jetbrains.hub.feature.twoFactorAuthentication", "true")
-        System.setProperty("jetbrains.hub.feature.newDashboard", "testers")
-        try {
+        withProperties("jetbrains.hub.feature.twoFactorAuthentication" to "true", "jetbrains.hub.feature.newDashboard" to "testers") {
             TestHub.inApp {
                 TestHub.bean<HubPrincipalManager>().runAsRoot { TestHub.bean<FeatureUpdater>().update(HubFeatureFlagConfigurationParameters()) }
             }
-        } finally {
-            System.clearProperty("jetbrains.hub.feature.twoFactorAuthentication")
-            System.clearProperty("jetbrains.hub.feature.newDashboard")
         }
         val everyone = "\"jetbrains.hub.hide.services.menu\",\"jetbrains.hub.auth.client.certificate.issuers.hide\",\"jetbrains.hub.feature.twoFactorAuthentication\""
         assertEquals("[$everyone]", request("/api/rest/features/enabled").body)
@@ -87,14 +83,9 @@ class RestJobsTest {
         assertEquals("frame-ancestors https://app.example.com:8443 http://other.example.com", client.header("Content-Security-Policy"))
         assertEquals("ALLOW-FROM https://app.example.com:8443/cb", client.header("X-Frame-Options"))
 
-        System.setProperty("jetbrains.jetpass.hosted", "true")
-        try {
-            val hosted = request("/api/rest/features/enabled?client_id=$clientId")
-            assertEquals("SAMEORIGIN", hosted.header("X-Frame-Options"))
-            assertEquals("frame-ancestors 'self'", hosted.header("Content-Security-Policy"))
-        } finally {
-            System.clearProperty("jetbrains.jetpass.hosted")
-        }
+        val hosted = withProperties("jetbrains.jetpass.hosted" to "true") { request("/api/rest/features/enabled?client_id=$clientId") }
+        assertEquals("SAMEORIGIN", hosted.header("X-Frame-Options"))
+        assertEquals("frame-ancestors 'self'", hosted.header("Content-Security-Policy"))
     }
 
     @Test

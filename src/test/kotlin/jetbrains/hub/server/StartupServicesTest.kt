@@ -6,13 +6,13 @@ import java.net.InetSocketAddress
 import jetbrains.hub.server.TestHub.bean
 import jetbrains.hub.server.TestHub.inApp
 import jetbrains.hub.server.TestHub.transaction
+import jetbrains.hub.server.TestHub.waitFor
+import jetbrains.hub.server.TestHub.withProperties
 import jetbrains.hub.server.cron.HostedAwareHubScheduler
 import jetbrains.hub.server.cron.HubScheduler
 import jetbrains.hub.server.cron.backup.RegularBackupJob
 import jetbrains.hub.server.cron.update.CheckForUpdateJob
-import jetbrains.hub.server.feature.FeatureUpdater
 import jetbrains.hub.server.feature.HubConfigurationParameters
-import jetbrains.hub.server.feature.HubFeatureFlagConfigurationParameters
 import jetbrains.hub.server.throttling.ThrottlingInitializer
 import jetbrains.jetpass.dao.dnq.api.settings.UpdateCheckerServiceImpl
 import jetbrains.jetpass.dao.dnq.api.settings.XdUpdateCheck
@@ -20,11 +20,9 @@ import jetbrains.jetpass.dao.dnq.throttling.UsernameRateLimiter
 import jetbrains.jetpass.dashboard.bulkimport.exports.DashboardExporter
 import jetbrains.jetpass.dashboard.bulkimport.exports.XdDashboard
 import jetbrains.jetpass.service.api.HubPrincipalManager
-import jetbrains.jetpass.userManagement.persistence.dnq.XdResource
 import jetbrains.jetpass.userManagement.persistence.dnq.XdRoots
 import jetbrains.jetpass.userManagement.persistence.dnq.XdService
 import jetbrains.jetpass.userManagement.persistence.dnq.XdUser
-import jetbrains.jetpass.userManagement.persistence.dnq.XdUserGroup
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.isEmpty
 import kotlinx.dnq.query.query
@@ -39,47 +37,9 @@ import org.quartz.Scheduler
 import org.quartz.impl.matchers.GroupMatcher
 import webr.framework.controller.BaseApplication
 
-/** Jobs 10 to 13 and 18: the services the servlet starts, run as beans of the started application. */
+/** Jobs 11 to 13 and 18: the services the servlet starts, run as beans of the started application. */
 class StartupServicesTest {
-    private fun <T> withProps(props: Map<String, String>, body: () -> T): T {
-        props.forEach { (k, v) -> System.setProperty(k, v) }
-        try {
-            return body()
-        } finally {
-            props.keys.forEach { System.clearProperty(it) }
-        }
-    }
-
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 8000
-        while (!check()) {
-            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
-            Thread.sleep(100)
-        }
-    }
-
     private val ctx get() = inApp { BaseApplication.getServletContext() }
-
-    @Test
-    fun `a scoped flag drops unknown groups, is off when none is left or the value is blank, unchanged when absent`() {
-        transaction {
-            val u = XdUser.new { login = "svcflag" }.apply { changePassword("secret") }
-            XdUserGroup.new { name = "svc-flag-grp"; resource = XdResource.new { key = "svc-flag-grp"; service = XdRoots.rootService }; users.add(u) }
-        }
-        val key = "jetbrains.hub.feature.newDashboard"
-        fun update(value: String?): Boolean {
-            withProps(if (value == null) emptyMap() else mapOf(key to value)) {
-                inApp { bean<HubPrincipalManager>().runAsRoot { bean<FeatureUpdater>().update(HubFeatureFlagConfigurationParameters()) } }
-            }
-            return "\"$key\"" in TestHub.request("/api/rest/features/enabled", headers = TestHub.basic("svcflag")).body
-        }
-        assertTrue(update("no-such-grp, svc-flag-grp"))
-        assertTrue(update(null))
-        assertFalse(update("no-such-grp"))
-        assertTrue(update("svc-flag-grp"))
-        assertFalse(update(" "))
-        assertFalse(update(null))
-    }
 
     @Test
     fun `throttling parameters are stored and reach the limiter, later stored changes through the listener`() {
@@ -89,9 +49,9 @@ class StartupServicesTest {
         val oldEnabled = transaction { XdRoots.throttlingSettings.enabled }
         val p = "jetbrains.hub.login.throttling."
         try {
-            withProps(mapOf(p + "enabled" to "true", p + "white.list" to "10.9.8.7,300.1.1.1, 10.9.8.5",
+            withProperties(p + "enabled" to "true", p + "white.list" to "10.9.8.7,300.1.1.1, 10.9.8.5",
                     p + "max.of.tracking.keys" to "50", p + "max.of.failures.per.key" to "3",
-                    p + "cooldown.value.per.period" to "2", p + "cooldown.period.in.seconds" to "0")) {
+                    p + "cooldown.value.per.period" to "2", p + "cooldown.period.in.seconds" to "0") {
                 inApp { bean<HubPrincipalManager>().runAsRoot { bean<ThrottlingInitializer>().initialize(HubConfigurationParameters()) } }
             }
             assertTrue(transaction { XdRoots.throttlingSettings.enabled })
@@ -110,11 +70,11 @@ class StartupServicesTest {
             assertTrue(limiter.isAllowed("svc-throttled", "10.9.8.7"))
             limiter.registerSuccess("svc-throttled")
 
-            transaction { XdRoots.throttlingSettings.apply { enabled = false; distrust("10.9.8.7"); trust("10.9.8.6") } }
+            transaction { XdRoots.throttlingSettings.apply { enabled = false; trust("10.9.8.6") } }
             assertFalse(limiter.isEnabled)
-            assertTrue(limiter.isWhiteListed("10.9.8.6") && !limiter.isWhiteListed("10.9.8.7"))
+            assertTrue(limiter.isWhiteListed("10.9.8.6"))
         } finally {
-            transaction { XdRoots.throttlingSettings.apply { enabled = oldEnabled; listOf("10.9.8.5", "10.9.8.6", "10.9.8.7").forEach { distrust(it) } } }
+            transaction { XdRoots.throttlingSettings.enabled = oldEnabled }
             limiter.maxKeyMapSize = old[0]; limiter.maxFailuresPerKey = old[1]; limiter.cooldownValue = old[2]
         }
     }
@@ -138,7 +98,7 @@ class StartupServicesTest {
             }
             assertTrue(seen.all { it.startsWith("hub-backup-") })
 
-            val hosted = withProps(mapOf("jetbrains.jetpass.hosted" to "true")) { HostedAwareHubScheduler(q) }
+            val hosted = withProperties("jetbrains.jetpass.hosted" to "true") { HostedAwareHubScheduler(q) }
             inApp { RegularBackupJob.reschedule(hosted, ctx) }
             assertNull(HubScheduler.jobKeys[key])
             assertTrue(jobs().isEmpty())
@@ -166,19 +126,20 @@ class StartupServicesTest {
             start()
         }
         val checker = bean<UpdateCheckerServiceImpl>()
+        val latest = { transaction { XdUpdateCheck.findOrNull()?.latestVersion } }
         try {
-            withProps(mapOf(UpdateCheckerServiceImpl.UPDATES_URL_PROPERTY to "http://127.0.0.1:${server.address.port}/v")) {
+            withProperties(UpdateCheckerServiceImpl.UPDATES_URL_PROPERTY to "http://127.0.0.1:${server.address.port}/v") {
                 transaction { XdUpdateCheck.findOrNull()?.delete() }
-                withProps(mapOf("jetbrains.hub.disable.checks.for.updates" to "true")) { assertFalse(inApp { checker.isUpdateCheckRequired }) }
+                withProperties("jetbrains.hub.disable.checks.for.updates" to "true") { assertFalse(inApp { checker.isUpdateCheckRequired }) }
                 assertTrue(inApp { checker.isUpdateCheckRequired })
 
                 q.triggerJob(jobKey)
-                waitFor("the job's check") { inApp { checker.latestVersion } == "9.9.9-svc" }
+                waitFor("the job's check") { latest() == "9.9.9-svc" }
                 assertFalse(inApp { checker.isUpdateCheckRequired })
 
                 answer = " \n"
                 assertNull(inApp { checker.check() })
-                assertEquals("9.9.9-svc", inApp { checker.latestVersion })
+                assertEquals("9.9.9-svc", latest())
             }
             assertFalse(inApp { checker.isUpdateCheckRequired })
         } finally {

@@ -9,6 +9,7 @@ import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.util.resource.Resource
 import org.eclipse.jetty.util.resource.ResourceCollection
 import org.eclipse.jetty.webapp.WebAppContext
+import org.junit.jupiter.api.Assertions.assertTrue
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.spring.SpringUtils
 import webr.framework.controller.BaseApplication
@@ -82,6 +83,26 @@ object TestHub {
     }
 
     fun <T> transaction(body: () -> T): T = inApp { legacyTransactional { body() } }
+
+    /** Runs [body] with these system properties set, then gives them back their old values. */
+    fun <T> withProperties(vararg properties: Pair<String, String>, body: () -> T): T {
+        val old = properties.map { it.first to System.getProperty(it.first) }
+        properties.forEach { (key, value) -> System.setProperty(key, value) }
+        try {
+            return body()
+        } finally {
+            old.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+        }
+    }
+
+    /** Waits up to 8 seconds for [check] to hold. */
+    fun waitFor(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 8000
+        while (!check()) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for $what")
+            Thread.sleep(50)
+        }
+    }
 
     inline fun <reified T : Any> bean(name: String? = null): T = inApp { SpringUtils.getBean(T::class.java, name) }
 
