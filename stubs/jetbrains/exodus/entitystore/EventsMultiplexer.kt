@@ -8,7 +8,6 @@ import mu.KLogging
 
 /** Raw change listener; [old] entities are read-only snapshots of the state before the flush. */
 internal interface EntityChangeListener {
-    fun added(entity: Entity)
     fun updated(old: Entity, current: Entity)
     fun removed(old: Entity)
 }
@@ -34,9 +33,8 @@ open class EventsMultiplexer {
                 for (listener in listeners[type] ?: continue) {
                     try {
                         when (change.kind) {
-                            CommittedChange.Kind.ADDED -> listener.added(store.entity(change.id))
-                            CommittedChange.Kind.UPDATED -> listener.updated(EntitySnapshot(store, change.id, change.old!!), store.entity(change.id))
-                            CommittedChange.Kind.REMOVED -> listener.removed(EntitySnapshot(store, change.id, change.old!!))
+                            CommittedChange.Kind.UPDATED -> listener.updated(EntitySnapshot(store, change.id, change.old), store.entity(change.id))
+                            CommittedChange.Kind.REMOVED -> listener.removed(EntitySnapshot(store, change.id, change.old))
                         }
                     } catch (e: Exception) {
                         logger.error(e) { "Entity listener failed on ${change.kind} of ${change.type} ${change.id}" }

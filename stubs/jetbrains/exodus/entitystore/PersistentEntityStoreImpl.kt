@@ -200,9 +200,8 @@ open class PersistentEntityStoreImpl(final override val environment: Environment
                     committed[id] = change.applyTo(old)
                     if (change.created) {
                         byType.getOrPut(id.typeId) { LinkedHashSet() }.add(id)
-                        result += CommittedChange(id, change.type, CommittedChange.Kind.ADDED, null)
                     } else {
-                        result += CommittedChange(id, change.type, CommittedChange.Kind.UPDATED, old)
+                        result += CommittedChange(id, change.type, CommittedChange.Kind.UPDATED, old!!)
                     }
                 }
             }
@@ -213,9 +212,9 @@ open class PersistentEntityStoreImpl(final override val environment: Environment
     companion object : KLogging()
 }
 
-/** One committed entity change; [old] is the state before it (null for an added entity). */
-internal class CommittedChange(val id: PersistentEntityId, val type: String, val kind: Kind, val old: EntityData?) {
-    enum class Kind { ADDED, UPDATED, REMOVED }
+/** One committed change of an existing entity; [old] is the state before it. */
+internal class CommittedChange(val id: PersistentEntityId, val type: String, val kind: Kind, val old: EntityData) {
+    enum class Kind { UPDATED, REMOVED }
 }
 
 /** This store caches no query results, so it reports an empty cache. */

@@ -2,7 +2,6 @@
 // committed records to its log and counts them.
 package jetbrains.exodus.env
 
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import jetbrains.exodus.log.Log
 
@@ -13,7 +12,6 @@ open class EnvironmentImpl(val log: Log, config: EnvironmentConfig) : Environmen
 
     internal val openedAt = System.currentTimeMillis()
     private val transactionCount = AtomicLong()
-    private val gcSuspensions = AtomicInteger()
 
     /** Records committed since the environment was opened. */
     val transactions: Long get() = transactionCount.get()
@@ -24,12 +22,11 @@ open class EnvironmentImpl(val log: Log, config: EnvironmentConfig) : Environmen
         transactionCount.incrementAndGet()
     }
 
+    /** The log has no garbage collector to suspend. */
     override fun suspendGC() {
-        gcSuspensions.incrementAndGet()
     }
 
     override fun resumeGC() {
-        gcSuspensions.updateAndGet { if (it > 0) it - 1 else 0 }
     }
 
     override fun close() {

@@ -24,7 +24,6 @@ data class LogTip(val highAddress: Long, val fileLength: Long)
  * log with a wrong key (or an encrypted log without one) fails instead of reading garbage.
  */
 class Log(val location: File, val config: EnvironmentConfig) {
-    private val readonly = config.envIsReadonly
     private val cipherKey: ByteArray? = cipherKeyOf(config)
     private val file: RandomAccessFile
     private var closed = false
@@ -38,15 +37,11 @@ class Log(val location: File, val config: EnvironmentConfig) {
             throw IllegalStateException("Can't create database folder $location")
         }
         val logFile = File(location, FILE_NAME)
-        if (readonly && !logFile.exists()) {
-            throw IllegalStateException("No database log in $location to open read-only")
-        }
-        file = RandomAccessFile(logFile, if (readonly) "r" else "rw")
+        file = RandomAccessFile(logFile, "rw")
         try {
             tip = LogTip(scan(null), file.length())
             if (tip.highAddress == 0L) {
                 // An empty file, or one cut inside its first record: start it anew.
-                if (readonly) throw IllegalStateException("Database log in $location has no header")
                 file.setLength(0)
                 tip = LogTip(0, 0)
                 append(MAGIC)
@@ -71,7 +66,6 @@ class Log(val location: File, val config: EnvironmentConfig) {
     @Synchronized
     fun append(payload: ByteArray): Long {
         check(!closed) { "Log is closed" }
-        check(!readonly) { "Database log is read-only" }
         val address = tip.highAddress
         if (tip.fileLength > address) {
             logger.warn { "Cutting unreadable log tail at $address (file length ${tip.fileLength})" }
@@ -91,7 +85,6 @@ class Log(val location: File, val config: EnvironmentConfig) {
     @Synchronized
     fun setHighAddress(tip: LogTip, highAddress: Long): LogTip {
         check(!closed) { "Log is closed" }
-        check(!readonly) { "Database log is read-only" }
         require(tip == this.tip) { "Log tip is outdated: $tip, current ${this.tip}" }
         require(highAddress > 0 && highAddress <= tip.fileLength) { "High address $highAddress is out of the log (0, ${tip.fileLength}]" }
         file.setLength(highAddress)

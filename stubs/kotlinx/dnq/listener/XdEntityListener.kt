@@ -10,7 +10,6 @@ import kotlinx.dnq.XdEntityType
 
 /** [updatedSync]'s `old` and [removedSync]'s entity read the values from before the flush. */
 interface XdEntityListener<in T : XdEntity> {
-    fun addedSync(added: T) {}
     fun updatedSync(old: T, current: T) {}
     fun removedSync(removed: T) {}
 }
@@ -19,7 +18,6 @@ private class ListenerAdapter<T : XdEntity>(
     private val type: XdEntityType<T>,
     private val listener: XdEntityListener<T>
 ) : EntityChangeListener {
-    override fun added(entity: Entity) = listener.addedSync(type.wrap(entity))
     override fun updated(old: Entity, current: Entity) = listener.updatedSync(type.wrap(old), type.wrap(current))
     override fun removed(old: Entity) = listener.removedSync(type.wrap(old))
 
