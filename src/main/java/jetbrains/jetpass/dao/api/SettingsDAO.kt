@@ -26,9 +26,9 @@ class SettingsDAO(private val store: PersistentEntityStore) {
      * location, else a "backups" folder beside the database folder. A relative location is taken
      * beside the database folder too. [fileName] null means "hub-backup-<date-time>.zip".
      * Afterwards only the newest countToKeep of the "hub-backup-*.zip" archives are kept
-     * (0 keeps all). Returns the archive.
+     * (0 keeps all).
      */
-    fun backup(fileName: String?): File {
+    fun backup(fileName: String?) {
         val databaseFolder = File(store.location).absoluteFile
         val (location, countToKeep) = legacyTransactional {
             XdRoots.backupSettings.let { it.location to it.countToKeep }
@@ -56,7 +56,6 @@ class SettingsDAO(private val store: PersistentEntityStore) {
         logger.info { "Database backup written to $archive" }
 
         rotate(backupFolder, countToKeep)
-        return archive
     }
 
     private fun zipFolder(folder: File, target: File, exclude: File) {

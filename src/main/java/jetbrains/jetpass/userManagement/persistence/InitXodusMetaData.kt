@@ -60,7 +60,6 @@ fun initXodusMetaData() {
 private fun record(migration: MigrationImpl) {
     XdDatabaseMigration.new {
         name = migration.name
-        appliedAt = System.currentTimeMillis()
     }
 }
 

@@ -7,11 +7,6 @@ import java.util.Base64
  */
 class BasicAuthToken(val username: String, val password: String) {
 
-    /**
-     * Used as a log label, so the password is left out.
-     */
-    override fun toString() = "basic{$username}"
-
     companion object {
         private const val PREFIX = "Basic "
 

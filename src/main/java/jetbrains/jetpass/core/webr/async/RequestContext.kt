@@ -9,13 +9,7 @@ import javax.servlet.http.HttpServletRequest
 object RequestContext {
     private val current = ThreadLocal<Pair<HttpServletRequest, String>>()
 
-    val request: HttpServletRequest? get() = current.get()?.first
-
-    /**
-     * The request's base URL; empty when it could not be determined, null outside a request.
-     */
-    val baseUrl: String? get() = current.get()?.second
-
+    /** [baseUrl] is empty when it could not be determined. */
     fun setRequest(request: HttpServletRequest, baseUrl: String) {
         current.set(Pair(request, baseUrl))
     }

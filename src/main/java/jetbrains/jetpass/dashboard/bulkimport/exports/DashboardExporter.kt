@@ -74,8 +74,6 @@ open class DashboardExporter {
         val serviceIds = if (servicesFile.isFile) servicesFile.readLines().map { it.trim() }.filter { it.isNotEmpty() } else emptyList()
         legacyTransactional {
             val marker = XdDashboardImport.findOrNull() ?: XdDashboardImport.new()
-            marker.folder = dir.path
-            marker.importedAt = System.currentTimeMillis()
             marker.obsoleteServiceIds = serviceIds.joinToString("\n")
         }
         logger.info { "$count of ${files.size} legacy dashboard(s) imported from $dir" }
@@ -103,7 +101,6 @@ open class DashboardExporter {
             this.owner = owner
             this.data = json.get("data")?.toString()
             this.imported = true
-            this.importedFrom = file.name
         }
         return true
     }

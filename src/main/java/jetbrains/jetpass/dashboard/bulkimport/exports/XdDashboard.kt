@@ -8,7 +8,6 @@ import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdBooleanProp
 import kotlinx.dnq.xdLink0_1
 import kotlinx.dnq.xdRequiredStringProp
-import kotlinx.dnq.xdStringProp
 
 /**
  * A dashboard: its name, owner and widget layout (JSON text).
@@ -20,7 +19,6 @@ class XdDashboard(entity: Entity) : XdEntity(entity) {
     var owner by xdLink0_1(XdBaseUser)
     var data by xdBlobStringProp()
 
-    /** Whether it came from the legacy dashboard import, and from which file. */
+    /** Whether it came from the legacy dashboard import. */
     var imported by xdBooleanProp()
-    var importedFrom by xdStringProp()
 }

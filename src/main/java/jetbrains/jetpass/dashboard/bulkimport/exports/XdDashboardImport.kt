@@ -5,19 +5,15 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.xdBlobStringProp
-import kotlinx.dnq.xdLongProp
-import kotlinx.dnq.xdStringProp
 
 /**
- * Marks that the legacy dashboards were imported (a single entity): from which folder, when, and
- * the ids of the legacy dashboard services that the import made obsolete (one per line).
+ * Marks that the legacy dashboards were imported (a single entity), with the ids of the legacy
+ * dashboard services that the import made obsolete (one per line).
  */
 class XdDashboardImport(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdDashboardImport>() {
         fun findOrNull(): XdDashboardImport? = all().firstOrNull()
     }
 
-    var folder by xdStringProp()
-    var importedAt by xdLongProp()
     var obsoleteServiceIds by xdBlobStringProp()
 }

@@ -4,7 +4,6 @@ import jetbrains.exodus.entitystore.Entity
 
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.xdLongProp
 import kotlinx.dnq.xdRequiredStringProp
 
 /**
@@ -14,9 +13,4 @@ class XdDatabaseMigration(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdDatabaseMigration>()
 
     var name by xdRequiredStringProp()
-
-    /**
-     * When it was applied, in milliseconds since the epoch.
-     */
-    var appliedAt by xdLongProp()
 }

@@ -8,9 +8,7 @@ import java.util.Base64
  *
  * [data] is the whole token (the header value after `Bearer `), [user] the decoded user name.
  */
-class AccessToken(val data: String, val user: String, val secret: String) {
-
-    override fun toString() = data
+class AccessToken(val data: String, val user: String) {
 
     companion object {
         private const val PREFIX = "Bearer "
@@ -27,19 +25,19 @@ class AccessToken(val data: String, val user: String, val secret: String) {
         fun decodeHeader(header: String): AccessToken {
             require(isBearer(header)) { "Not a Bearer authorization header" }
             val data = header.substring(PREFIX.length).trim()
-            val (user, secret) = splitUserAndSecret(data)
-            return AccessToken(data, user, secret)
+            return AccessToken(data, decodeUser(data))
         }
 
         /**
-         * Splits `<base64(user name)>.<secret>` into the decoded user name and the secret.
+         * The decoded user name of `<base64(user name)>.<secret>`; throws IllegalArgumentException
+         * when the user name or the secret is missing.
          */
-        internal fun splitUserAndSecret(token: String): Pair<String, String> {
+        internal fun decodeUser(token: String): String {
             val dot = token.indexOf('.')
             require(dot > 0 && dot < token.length - 1) { "Token is not <base64(user)>.<secret>" }
             val user = String(Base64.getDecoder().decode(token.substring(0, dot)), Charsets.UTF_8)
             require(user.isNotEmpty()) { "Token without a user name" }
-            return Pair(user, token.substring(dot + 1))
+            return user
         }
     }
 }

@@ -3,10 +3,10 @@ package com.intellij.hub.auth.oauth2.token
 /**
  * A permanent token header: `Bearer perm:` + base64(user name) + `.` + secret.
  */
-class PermanentToken(val username: String, val secret: String) {
+class PermanentToken(val username: String) {
 
     /**
-     * Used as the log label, so the secret is left out.
+     * Used as the log label.
      */
     override fun toString() = "perm{$username}"
 
@@ -21,8 +21,7 @@ class PermanentToken(val username: String, val secret: String) {
          */
         fun decodeHeader(header: String): PermanentToken {
             require(isPermanentTokenHeader(header)) { "Not a permanent token header" }
-            val (username, secret) = AccessToken.splitUserAndSecret(header.substring(PREFIX.length).trim())
-            return PermanentToken(username, secret)
+            return PermanentToken(AccessToken.decodeUser(header.substring(PREFIX.length).trim()))
         }
     }
 }

@@ -8,8 +8,6 @@ import java.util.Base64
  */
 class DataURI(val mimeType: String, val data: ByteArray) {
 
-    override fun toString() = "data:$mimeType;base64," + Base64.getEncoder().encodeToString(data)
-
     companion object {
         private const val SCHEME = "data:"
         private const val DEFAULT_MIME_TYPE = "text/plain"

@@ -48,12 +48,6 @@ open class UpdateCheckerServiceImpl {
         }
 
     /**
-     * The latest version found by the last successful check, or null.
-     */
-    val latestVersion: String?
-        get() = legacyTransactional { XdUpdateCheck.findOrNull()?.latestVersion }
-
-    /**
      * Reads the latest version from the update URL and stores it with the time of the check.
      * Returns it, or null when there is no URL or the check failed (which is logged).
      */
