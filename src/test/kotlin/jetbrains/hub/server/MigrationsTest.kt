@@ -1,5 +1,6 @@
 package jetbrains.hub.server
 
+import com.intellij.hub.core.data.uri.DataURI
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.hub.server.TestHub.inApp
 import jetbrains.hub.server.TestHub.transaction
@@ -104,7 +105,7 @@ class MigrationsTest {
             val s = service("mig-s")
             repeat(2) {
                 XdResource.new { key = "k"; service = s }
-                XdDefaultRole.new { key = "d"; name = "d"; service = s }
+                s.defaultRoles.add(XdDefaultRole.new { key = "d"; name = "d"; service = s })
             }
             XdPermission.new("mig-p").service = s
             XdPermission.new("mig-p").apply { service = s; s.permissions.remove(this) }
@@ -118,7 +119,7 @@ class MigrationsTest {
             transaction {
                 val root = XdRoots.rootService
                 assertEquals("mig-h/yt", root.hostService?.name)
-                assertEquals(JetPassService.BLANK_ICON_URL, root.icon?.toDataURI())
+                assertEquals(DataURI.parse(JetPassService.BLANK_ICON_URL)!!.let { it.mimeType to it.data.toList() }, root.icon?.let { it.mimeType to it.content.toList() })
                 assertEquals(listOf("k", "b", "g"), s.resources.toList().map { it.key })
                 assertTrue(s.resources.toList().all { it.service == s })
                 assertEquals(listOf(1, 1, 1), listOf(XdPermission.all().toList().count { it.key == "mig-p" }, s.permissions.size(), s.defaultRoles.size()))

@@ -94,7 +94,6 @@ object JetPassStore : KLogging() {
                     service = rootService
                 }
                 group.resource = resource
-                rootService.resources.add(resource)
                 logger.info { "Created the \"$ALL_USERS_GROUP_NAME\" group" }
             }
 

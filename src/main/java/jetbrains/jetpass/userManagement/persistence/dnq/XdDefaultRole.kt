@@ -14,17 +14,6 @@ class XdDefaultRole(entity: Entity) : XdBaseRole(entity) {
 
     var key by xdRequiredStringProp()
 
-    private var serviceLink by xdLink1(XdService, "service")
-
-    /**
-     * The service this default role belongs to. Setting it also moves the
-     * default role into that service's defaultRoles (out of the previous service's).
-     */
-    var service: XdService
-        get() = serviceLink
-        set(value) {
-            entity.getLink("service")?.let { XdService.wrap(it) }?.defaultRoles?.remove(this)
-            serviceLink = value
-            value.defaultRoles.add(this)
-        }
+    /** The service this default role belongs to. */
+    var service by xdLink1(XdService)
 }

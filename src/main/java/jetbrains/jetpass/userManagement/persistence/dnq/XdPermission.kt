@@ -4,7 +4,6 @@ import jetbrains.exodus.entitystore.Entity
 
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.xdBooleanProp
-import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 
@@ -23,17 +22,6 @@ class XdPermission(entity: Entity) : XdUUIDObject(entity) {
     var operationType by xdStringProp()
     var global by xdBooleanProp()
 
-    private var serviceLink by xdLink1(XdService, "service")
-
-    /**
-     * The service this permission belongs to. Setting it also moves the
-     * permission into that service's permissions (out of the previous service's).
-     */
-    var service: XdService
-        get() = serviceLink
-        set(value) {
-            entity.getLink("service")?.let { XdService.wrap(it) }?.permissions?.remove(this)
-            serviceLink = value
-            value.permissions.add(this)
-        }
+    /** The service this permission belongs to, among whose permissions it stands. */
+    var service by xdServiceLink { it.permissions }
 }

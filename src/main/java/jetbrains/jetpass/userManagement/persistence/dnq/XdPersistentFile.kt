@@ -1,12 +1,9 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
-import java.util.Base64
-
 import jetbrains.exodus.entitystore.Entity
 
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdRequiredStringProp
 
 /**
@@ -17,14 +14,5 @@ class XdPersistentFile(entity: Entity) : XdEntity(entity) {
 
     var mimeType by xdRequiredStringProp()
 
-    // The content, base64 encoded.
-    private var data by xdBlobStringProp()
-
-    var content: ByteArray
-        get() = data?.let { Base64.getDecoder().decode(it) } ?: ByteArray(0)
-        set(value) {
-            data = Base64.getEncoder().encodeToString(value)
-        }
-
-    fun toDataURI(): String = "data:$mimeType;base64,${data ?: ""}"
+    var content by xdBase64BlobProp("data")
 }

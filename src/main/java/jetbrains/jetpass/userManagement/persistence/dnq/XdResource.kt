@@ -3,7 +3,6 @@ package jetbrains.jetpass.userManagement.persistence.dnq
 import jetbrains.exodus.entitystore.Entity
 
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.xdLink1
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
 
@@ -17,17 +16,6 @@ class XdResource(entity: Entity) : XdUUIDObject(entity) {
     var name by xdStringProp()
     var homeUrl by xdStringProp()
 
-    private var serviceLink by xdLink1(XdService, "service")
-
-    /**
-     * The service this resource belongs to. Setting it also moves the resource into that service's
-     * resources (out of the previous service's).
-     */
-    var service: XdService
-        get() = serviceLink
-        set(value) {
-            entity.getLink("service")?.let { XdService.wrap(it) }?.resources?.remove(this)
-            serviceLink = value
-            value.resources.add(this)
-        }
+    /** The service this resource belongs to, among whose resources it stands. */
+    var service by xdServiceLink { it.resources }
 }

@@ -1,12 +1,9 @@
 package jetbrains.jetpass.userManagement.persistence.dnq
 
-import java.util.Base64
-
 import jetbrains.exodus.entitystore.Entity
 
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
-import kotlinx.dnq.xdBlobStringProp
 import kotlinx.dnq.xdStringProp
 
 /**
@@ -18,12 +15,5 @@ class XdSSLKey(entity: Entity) : XdEntity(entity) {
     var name by xdStringProp()
     var password by xdStringProp()
 
-    // The key store bytes, base64 encoded.
-    private var keyStoreData by xdBlobStringProp()
-
-    var keyStore: ByteArray
-        get() = keyStoreData?.let { Base64.getDecoder().decode(it) } ?: ByteArray(0)
-        set(value) {
-            keyStoreData = Base64.getEncoder().encodeToString(value)
-        }
+    var keyStore by xdBase64BlobProp("keyStoreData")
 }
