@@ -1,6 +1,7 @@
 package jetbrains.hub.server
 
 import com.intellij.hub.core.data.uri.DataURI
+import java.net.URL
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.hub.server.TestHub.inApp
 import jetbrains.hub.server.TestHub.transaction
@@ -19,6 +20,7 @@ import kotlinx.dnq.*
 import kotlinx.dnq.query.*
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
+import org.reflections.vfs.Vfs
 
 /** Of older versions, wiped by WipeOldApprovedScopes. */
 class XdApprovedScopes(entity: Entity) : XdEntity(entity) {
@@ -91,6 +93,26 @@ class MigrationsTest {
             assertTrue(XdExternalOAuth2Module.all().toList().none { it.usesOldReturnUri })
             XdDatabaseMigration.all().toList().single { it.name == hubNamed }.delete()
         }
+    }
+
+    @Test
+    fun `the repair migration reads each bundled widget`() {
+        val read = mutableListOf<String>()
+        val widgets = object : Vfs.UrlType {
+            override fun matches(url: URL) = url.path.trimEnd('/').endsWith("jetbrains/hub/widgets")
+            override fun createDir(url: URL) = Vfs.DefaultUrlTypes.directory.createDir(url).let { dir ->
+                object : Vfs.Dir by dir {
+                    override fun getFiles() = dir.files.map { f -> object : Vfs.File by f { override fun openInputStream() = f.openInputStream().also { read += f.name } } }
+                }
+            }
+        }
+        Vfs.addDefaultURLTypes(widgets)
+        try {
+            assertEquals(listOf(repair), start(listOf(repair)))
+        } finally {
+            Vfs.getDefaultUrlTypes().remove(widgets)
+        }
+        assertEquals(listOf("README.txt"), read)
     }
 
     @Test

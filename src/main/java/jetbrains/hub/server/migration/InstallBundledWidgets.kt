@@ -13,11 +13,16 @@ class InstallBundledWidgets(override var previousMigration: MigrationImpl) : Plu
         // Widgets are read from the classpath directory jetbrains/hub/widgets, resolved through
         // this class's loader.
         val widgetDirectory = Vfs.fromURL(this::class.java.classLoader.getResource("jetbrains/hub/widgets"))
-        val files = widgetDirectory
-                .files
-        // lazy sequence; the contents are never actually read
-        files.asSequence().map { file ->
-            file.openInputStream().use { it.buffered().readBytes() }
+        try {
+            val files = widgetDirectory
+                    .files
+            // every widget file is read in full
+            files.map { file ->
+                file.openInputStream().use { it.buffered().readBytes() }
+            }
+        } finally {
+            // a directory inside a jar holds the archive open until closed
+            widgetDirectory.close()
         }
     }
 }
