@@ -125,7 +125,7 @@ class MigrationsTest {
             listOf("/", "/yt", "/yt/x").forEach { service("mig-h$it", "https://h.example.com$it") }
             service("YouTrack")
             val s = service("mig-s")
-            repeat(2) {
+            repeat(3) {
                 XdResource.new { key = "k"; service = s }
                 s.defaultRoles.add(XdDefaultRole.new { key = "d"; name = "d"; service = s })
             }

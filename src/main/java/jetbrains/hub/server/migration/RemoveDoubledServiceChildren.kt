@@ -44,8 +44,8 @@ class RemoveDoubledServiceChildren(override var previousMigration: MigrationImpl
     }
 
     /**
-     * For each key, the first entity seen stays in the map. Each later entity with that key is
-     * checked together with it.
+     * For each key, the map holds the entity that is left of those seen so far. Each later entity
+     * with that key is checked together with it.
      */
     abstract class DuplicateFinder<XD : XdUUIDObject>(
         entityType: XdEntityType<out XD>
@@ -77,6 +77,9 @@ class RemoveDoubledServiceChildren(override var previousMigration: MigrationImpl
                         print("Found ${entityType.entityType} equal duplicate. Removing by random.", duplicate)
                         duplicate.delete()
                     }
+                    // The map keeps the one that is left, so a third match is never checked
+                    // against a deleted one.
+                    if (isRealLink) duplicateMap[key] = entity else if (!dupLinkIsReal) duplicateMap.remove(key)
                 }
             }
         }
