@@ -48,9 +48,9 @@ class GrantExplicitLicensesToUsers(override var previousMigration: MigrationImpl
 
                 // For example, 50 users plus 10 reporters allow 60 license holders.
                 val allowedUsers = license.userCount + license.reporterCount
-                // When total users exceed the allowance every user is a candidate; otherwise only
+                // When the allowance covers all users every user is a candidate; otherwise only
                 // holders of a service role, directly or through a group's transitive users.
-                val licensed = (if (allowedUsers < XdBaseUser.all().size()) XdBaseUser.all()
+                val licensed = (if (allowedUsers >= XdBaseUser.all().size()) XdBaseUser.all()
                 else dbLicense.service.serviceRoles.asSequence().fold(XdBaseUser.emptyQuery()) { acc, role ->
                     acc.union(XdProjectRole.query(XdProjectRole::role eq role).asSequence().fold(XdBaseUser.emptyQuery()) { acc, pr ->
                         when (val holder = pr.holder) {
