@@ -76,8 +76,9 @@ data class RequestRepresentation(val thread: String, val remoteAddr: String, val
       val uri = request.requestURI
       val queryString = request.queryString
       val url = if (queryString != null) uri + '?' + queryString else uri
-      // Decodes path and query together, so "/a%20b?q=x+y" becomes "/a b?q=x y".
-      return URLDecoder.decode(url, "UTF-8")
+      // Decodes path and query together, so "/a%20b?q=x+y" becomes "/a b?q=x y"; a malformed
+      // escape such as "%zz" leaves the whole text as it came.
+      return try { URLDecoder.decode(url, "UTF-8") } catch (e: IllegalArgumentException) { url }
     }
 
     private fun parseEventName(request: HttpServletRequest): String? {

@@ -48,6 +48,7 @@ class LoggingFilter : FilterAdapter {
         MDC.remove(CURRENT_TOKEN)
         MDC.remove(REMOTE_ADDR)
         MDC.remove("domain")
+        MDC.remove(DETAILED_LOG_ENABLED)
     }
 
     companion object {
