@@ -78,8 +78,9 @@ class MultiplexingFileAppender(
                 .withStrategy(Log4j2Factory.rolloverStrategy(folder, config))
                 .build()
 
-        appenders[domain] = appender
-        return appender
+        // Of two threads that build one domain's appender at once, the first one kept wins; the
+        // other is stopped.
+        return appenders.putIfAbsent(domain, appender)?.also { appender.stop() } ?: appender
     }
 
     private fun isEnabled(contextData: ReadOnlyStringMap): Boolean {
