@@ -14,8 +14,8 @@ object HubJmxObjectNameFactory : ObjectNameFactory {
     override fun createName(type: String, domain: String, beanName: String) = try {
         createNameUnsafe(domain, beanName)
     } catch (malformedObjectName: MalformedObjectNameException) {
-        // retry with the quoted bean name
-        createNameUnsafe(domain, ObjectName.quote(beanName))
+        // retry with each part of the bean name quoted
+        createNameUnsafe(domain, beanName.split(".").joinToString(".", transform = ObjectName::quote))
     }
 
     @Throws(MalformedObjectNameException::class)
@@ -23,7 +23,7 @@ object HubJmxObjectNameFactory : ObjectNameFactory {
         // For example, "local.Login.Total" becomes "000=local, 001=Login, 002=Total".
         val sortedFollowedWithNumbered = beanName
                 .split(".")
-                .mapIndexed { i, part -> ("%03d=" + part).format(i) }
+                .mapIndexed { i, part -> "%03d=".format(i) + part }
                 .joinToString(", ")
         // format parts of bean's name to ensure mbeans will be shown in proper order in jconsole
         return ObjectName("$domain: $sortedFollowedWithNumbered")
