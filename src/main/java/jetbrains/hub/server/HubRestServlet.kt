@@ -75,7 +75,7 @@ class HubRestServlet : ServletContainer() {
             val internalConfig = HubInternalConfigurationParameters(servletContext = servletContext)
             addDomainToThreadName(internalConfig)
 
-            config.servletContext.getInitParameter("domain")?.let {
+            servletContext.getInitParameter("domain")?.let {
                 MDC.put("domain", it)
             }
 

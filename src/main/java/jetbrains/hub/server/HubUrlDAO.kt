@@ -60,7 +60,7 @@ class HubUrlDAO @Inject constructor(val jetPass: JetPassMainApp, val hubPrincipa
      * 40 requests 80 (60 at ratio 1.5). A null size passes null.
      */
     fun getEmailAvatar(email: String, size: Int?, devicePixelRatio: Double?): URI =
-            URI(legacyTransactional { XdGravatar.getAvatarUrl(email, size?.let { (it * (devicePixelRatio ?: 2.0)).toInt() }) } as String)
+            URI(legacyTransactional { XdGravatar.getAvatarUrl(email, size?.let { (it * (devicePixelRatio ?: 2.0)).toInt() }) })
 
     fun getUserAvatarLink(userId: String, size: Int?, devicePixelRatio: Double?): String = with(RequestContainerFilter.getCurrentRequestContext()) {
         return uriInfo.baseUriBuilder.path(AvatarResource::class.java).path(AvatarResource::class.java, "getUserAvatar")
@@ -85,7 +85,7 @@ class HubUrlDAO @Inject constructor(val jetPass: JetPassMainApp, val hubPrincipa
         checkGravatarAndRemoveIfEmpty(userId)
         return hubPrincipalManager.runAsRoot {
             legacyTransactional {
-                val user = XdBaseUser.Companion.resolve(userId)
+                val user = XdBaseUser.resolve(userId)
                 // Returns null when the user id does not resolve.
                 user ?.let {
                     val name = ((it as? XdUser)?.getVisibleName() ?: "")
@@ -112,7 +112,7 @@ class HubUrlDAO @Inject constructor(val jetPass: JetPassMainApp, val hubPrincipa
                     if (environmentConfig?.envIsReadonly ?: true) {
                         // do nothing
                     } else {
-                        val user = XdBaseUser.Companion.resolve(userId)
+                        val user = XdBaseUser.resolve(userId)
                         val avatar = user ?.getProfile()?.getAvatar()
                         (avatar as? XdGravatar)  ?.getOrDeleteIfEmpty()
                     }

@@ -82,10 +82,8 @@ data class RequestRepresentation(val thread: String, val remoteAddr: String, val
     }
 
     private fun parseEventName(request: HttpServletRequest): String? {
-      val method = request.method
       // Only POST requests carry an event name; other methods give null.
-      val s = if ("POST" == method) method else null
-      return if (s != null) request.getParameter("event_") else null
+      return if ("POST" == request.method) request.getParameter("event_") else null
     }
   }
 }

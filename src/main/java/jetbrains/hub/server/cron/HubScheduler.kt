@@ -10,7 +10,6 @@ import mu.KLogging
 
 import org.quartz.CronExpression
 import org.quartz.CronScheduleBuilder
-import org.quartz.CronTrigger
 import org.quartz.JobKey
 import org.quartz.Scheduler
 import org.quartz.TriggerBuilder
@@ -27,7 +26,7 @@ open class HubScheduler(val scheduler: Scheduler) {
         detail.key = jobKey
         val trigger = TriggerBuilder.newTrigger()
                 .withSchedule(CronScheduleBuilder.cronSchedule(cronExpression))
-                .build() as CronTrigger
+                .build()
         scheduler.scheduleJob(detail, trigger)
         logger.info { "Job ${clazz.simpleName} scheduled with cron expression $cronExpression" }
         // Only the latest key per context and class is kept; a second schedule overwrites the

@@ -65,6 +65,6 @@ open class TransactionalFilter(@Context val closeableService: CloseableService):
         /**
          * Namespaced by class name so it won't clash with other request properties.
          */
-        private val SESSION_KEY: String = "" + TransactionalFilter::class.java.canonicalName + ".STORE_SESSION"
+        private val SESSION_KEY: String = TransactionalFilter::class.java.canonicalName + ".STORE_SESSION"
     }
 }

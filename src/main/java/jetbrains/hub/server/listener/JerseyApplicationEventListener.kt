@@ -23,10 +23,8 @@ class JerseyApplicationEventListener : ApplicationEventListener, RequestEventLis
             RequestEvent.Type.EXCEPTION_MAPPER_FOUND -> {
                 // Logs only when both the exception and the mapper that handled it are present.
                 event.exception
-                        .takeIf { it != null }
                         ?.let { ex -> event.exceptionMapper
-                                .takeIf { it != null }
-                                ?.let { thrower -> ex to thrower }
+                                ?.let { mapper -> ex to mapper }
                         }?.let { (ex, mapper) ->
                             // exceptions handled by jetbrains mappers are not logged here
                             if (!mapper.javaClass.canonicalName.startsWith("jetbrains")) {

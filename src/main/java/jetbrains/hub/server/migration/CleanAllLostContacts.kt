@@ -12,7 +12,7 @@ import kotlinx.dnq.query.query
 import mu.KLogging
 
 class CleanAllLostContacts(override var previousMigration: MigrationImpl) : PluggedMigrationImpl() {
-    public override fun apply() {
+    override fun apply() {
         // Only contacts without details can be orphans.
         val contactsNotFromDetails = XdContact.query(XdContact::details eq null)
         val emailFromProfiles = XdProfile.all().mapDistinct(XdProfile::email)

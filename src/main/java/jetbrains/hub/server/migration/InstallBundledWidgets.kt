@@ -14,10 +14,8 @@ class InstallBundledWidgets(override var previousMigration: MigrationImpl) : Plu
         // this class's loader.
         val widgetDirectory = Vfs.fromURL(this::class.java.classLoader.getResource("jetbrains/hub/widgets"))
         try {
-            val files = widgetDirectory
-                    .files
             // every widget file is read in full
-            files.map { file ->
+            widgetDirectory.files.map { file ->
                 file.openInputStream().use { it.buffered().readBytes() }
             }
         } finally {

@@ -7,7 +7,6 @@ import jetbrains.jetpass.userManagement.persistence.migration.ClearJPAvatarAssoc
 import jetbrains.jetpass.userManagement.persistence.migration.DefineVCSUserNames
 import jetbrains.jetpass.userManagement.persistence.migration.FixBrokenResourceKeyIndex
 import jetbrains.jetpass.userManagement.persistence.migration.InstallDefaultHubRoles
-import jetbrains.jetpass.userManagement.persistence.migration.MigrationImpl
 import jetbrains.jetpass.userManagement.persistence.migration.OrderMigration
 import jetbrains.jetpass.userManagement.persistence.migration.RemoveEventsAboutDeletedEntityTypes
 import jetbrains.jetpass.userManagement.persistence.migration.ReplaceGlobalTeamWithGroup
@@ -21,12 +20,11 @@ import org.springframework.context.annotation.Configuration
 open class MigrationBeans {
 
     /**
-     * Each bean takes the migration it must follow and passes it on as previousMigration. The cast
-     * fails at startup if that bean is not a MigrationImpl.
+     * Each bean takes the migration it must follow and passes it on as previousMigration.
      */
     @Bean
     open fun cleanInvalidOpenIdURLPatterns(order6: OrderMigration): CleanInvalidOpenIdURLPatterns {
-        return CleanInvalidOpenIdURLPatterns(order6 as MigrationImpl)
+        return CleanInvalidOpenIdURLPatterns(order6)
     }
 
     /**
@@ -34,17 +32,17 @@ open class MigrationBeans {
      */
     @Bean
     open fun googleOpenIDToPlus(cleanInvalidOpenIdURLPatterns: CleanInvalidOpenIdURLPatterns): GoogleOpenIDToPlus {
-        return GoogleOpenIDToPlus(cleanInvalidOpenIdURLPatterns as MigrationImpl)
+        return GoogleOpenIDToPlus(cleanInvalidOpenIdURLPatterns)
     }
 
     @Bean
     open fun fixAuthModulesOfAuthUserDetails(fixBrokenResourceKeyIndex: FixBrokenResourceKeyIndex): FixAuthModulesOfAuthUserDetails {
-        return FixAuthModulesOfAuthUserDetails(fixBrokenResourceKeyIndex as MigrationImpl)
+        return FixAuthModulesOfAuthUserDetails(fixBrokenResourceKeyIndex)
     }
 
     @Bean
     open fun setDefaultScopeToAllGitHubAuthModules(clearJPAvatarAssociation: ClearJPAvatarAssociation): SetDefaultScopeToAllGitHubAuthModules {
-        return SetDefaultScopeToAllGitHubAuthModules(clearJPAvatarAssociation as MigrationImpl)
+        return SetDefaultScopeToAllGitHubAuthModules(clearJPAvatarAssociation)
     }
 
     /**
@@ -53,7 +51,7 @@ open class MigrationBeans {
      */
     @Bean
     open fun markAllCurrentOAuth2SettingsAsOld(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes): MarkAllCurrentOAuth2SettingsAsOld {
-        return MarkAllCurrentOAuth2SettingsAsOld(removeEventsAboutDeletedEntityTypes as MigrationImpl).apply {
+        return MarkAllCurrentOAuth2SettingsAsOld(removeEventsAboutDeletedEntityTypes).apply {
             // The name is pinned to a string in another package, so moving or renaming the class
             // does not change it.
             name = "jetbrains.jetpass.server.migration.MarkAllCurrentOAuth2SettingsAsOld"
@@ -61,69 +59,69 @@ open class MigrationBeans {
     }
 
     @Bean
-    open fun setGroupResourceHomeUrl(addGroupResourceMigration: AddGroupResource) = SetGroupResourceHomeUrl(addGroupResourceMigration as MigrationImpl).apply {
+    open fun setGroupResourceHomeUrl(addGroupResourceMigration: AddGroupResource) = SetGroupResourceHomeUrl(addGroupResourceMigration).apply {
         name = "SetGroupResourceHomeUrl.5"
     }
 
     @Bean
     open fun renamePermissionsMigration(defineVCSUserNames: DefineVCSUserNames) =
-        RenamePermissionsMigration(defineVCSUserNames as MigrationImpl)
+        RenamePermissionsMigration(defineVCSUserNames)
 
     @Bean
-    open fun findCorrectHostService(setHostService: SetHostService) = FindCorrectHostService(setHostService as MigrationImpl)
+    open fun findCorrectHostService(setHostService: SetHostService) = FindCorrectHostService(setHostService)
 
     @Bean
-    open fun updateDefaultLicense(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = UpdateDefaultLicense(removeEventsAboutDeletedEntityTypes as MigrationImpl)
+    open fun updateDefaultLicense(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = UpdateDefaultLicense(removeEventsAboutDeletedEntityTypes)
 
     @Bean
     open fun findCorrectYouTrackHostServiceByName(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = FindCorrectYouTrackHostServiceByName(
-        removeEventsAboutDeletedEntityTypes as MigrationImpl
+        removeEventsAboutDeletedEntityTypes
     )
 
     @Bean
-    open fun fixIncorrectBannedField(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = FixIncorrectBannedField(removeEventsAboutDeletedEntityTypes as MigrationImpl)
+    open fun fixIncorrectBannedField(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = FixIncorrectBannedField(removeEventsAboutDeletedEntityTypes)
 
     @Bean
-    open fun fixVCSUserNames(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = FixVCSUserNames(removeEventsAboutDeletedEntityTypes as MigrationImpl)
+    open fun fixVCSUserNames(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = FixVCSUserNames(removeEventsAboutDeletedEntityTypes)
 
     @Bean
-    open fun rebrand(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = Rebrand(removeEventsAboutDeletedEntityTypes as MigrationImpl)
+    open fun rebrand(removeEventsAboutDeletedEntityTypes: RemoveEventsAboutDeletedEntityTypes) = Rebrand(removeEventsAboutDeletedEntityTypes)
 
     /**
      * If more than one OrderMigration bean exists, Spring picks one by parameter name. Renaming
      * order7 or order8 can then change the predecessor.
      */
     @Bean
-    open fun removeDoubledServiceChildren(order7: OrderMigration) = RemoveDoubledServiceChildren(order7 as MigrationImpl)
+    open fun removeDoubledServiceChildren(order7: OrderMigration) = RemoveDoubledServiceChildren(order7)
 
     @Bean
-    open fun fixAllApplicationBackLinks(order8: OrderMigration) = FixAllApplicationBackLinks(order8 as MigrationImpl)
+    open fun fixAllApplicationBackLinks(order8: OrderMigration) = FixAllApplicationBackLinks(order8)
 
     /**
      * This shares order8 with FixAllApplicationBackLinks, so the two are not ordered relative to
      * each other.
      */
     @Bean
-    open fun cleanAllLostContacts(order8: OrderMigration) = CleanAllLostContacts(order8 as MigrationImpl)
+    open fun cleanAllLostContacts(order8: OrderMigration) = CleanAllLostContacts(order8)
 
     @Bean
-    open fun grantExplicitLicensesToUsers(clearJPAvatarAssociation: ClearJPAvatarAssociation) = GrantExplicitLicensesToUsers(clearJPAvatarAssociation as MigrationImpl)
+    open fun grantExplicitLicensesToUsers(clearJPAvatarAssociation: ClearJPAvatarAssociation) = GrantExplicitLicensesToUsers(clearJPAvatarAssociation)
 
     @Bean
-    open fun wipeOldApprovedScopes(fixBrokenResourceKeyIndex: FixBrokenResourceKeyIndex) = WipeOldApprovedScopes(fixBrokenResourceKeyIndex as MigrationImpl)
+    open fun wipeOldApprovedScopes(fixBrokenResourceKeyIndex: FixBrokenResourceKeyIndex) = WipeOldApprovedScopes(fixBrokenResourceKeyIndex)
 
     @Bean
-    open fun introduceFineGrainedPermissions(checkAllUserDetailsAssociated: CheckAllUserDetailsAssociated) = IntroduceFineGrainedPermissions(checkAllUserDetailsAssociated as MigrationImpl)
+    open fun introduceFineGrainedPermissions(checkAllUserDetailsAssociated: CheckAllUserDetailsAssociated) = IntroduceFineGrainedPermissions(checkAllUserDetailsAssociated)
 
     @Bean
-    open fun replaceProfilePermissionWithSelfPermissions(installDefaultHubRoles: InstallDefaultHubRoles) = ReplaceProfilePermissionWithSelfPermissions(installDefaultHubRoles as MigrationImpl)
+    open fun replaceProfilePermissionWithSelfPermissions(installDefaultHubRoles: InstallDefaultHubRoles) = ReplaceProfilePermissionWithSelfPermissions(installDefaultHubRoles)
 
     @Bean
-    open fun updateNewDeleteUserAndReadLowPermissions(addAllUsersGroupResource: AddAllUsersGroupResource) = UpdateNewDeleteUserAndReadLowPermissions(addAllUsersGroupResource as MigrationImpl)
+    open fun updateNewDeleteUserAndReadLowPermissions(addAllUsersGroupResource: AddAllUsersGroupResource) = UpdateNewDeleteUserAndReadLowPermissions(addAllUsersGroupResource)
 
     @Bean
-    open fun rollbackMarkAllCurrentOAuth2SettingsAsOld(validateDefaultRoleServiceKeyIndex: ValidateDefaultRoleServiceKeyIndex) = RollbackMarkAllCurrentOAuth2SettingsAsOld(validateDefaultRoleServiceKeyIndex as MigrationImpl)
+    open fun rollbackMarkAllCurrentOAuth2SettingsAsOld(validateDefaultRoleServiceKeyIndex: ValidateDefaultRoleServiceKeyIndex) = RollbackMarkAllCurrentOAuth2SettingsAsOld(validateDefaultRoleServiceKeyIndex)
 
     @Bean
-    open fun installBundledWidgets(replaceGlobalTeamWithGroup: ReplaceGlobalTeamWithGroup) = InstallBundledWidgets(replaceGlobalTeamWithGroup as MigrationImpl)
+    open fun installBundledWidgets(replaceGlobalTeamWithGroup: ReplaceGlobalTeamWithGroup) = InstallBundledWidgets(replaceGlobalTeamWithGroup)
 }

@@ -6,7 +6,6 @@ import javax.ws.rs.Path
 import javax.ws.rs.PathParam
 import javax.ws.rs.core.Response
 import javax.ws.rs.core.UriBuilder
-import jetbrains.jetpass.api.authority.User
 import jetbrains.jetpass.dao.dnq.api.JetPassDAOContainer
 import jetbrains.jetpass.dnq.legacyTransactional
 import jetbrains.jetpass.service.api.FrontendURLProvider
@@ -34,7 +33,7 @@ class VerifyContactResource {
                 if (verifiedContact != null) {
                     // The verified contact's user is wrapped as the API User type because that is
                     // what getUserProfileUrl takes.
-                    val user = daoContainer.jetPassUserDAO.wrapEntity(verifiedContact.user as XdBaseUser) as User
+                    val user = daoContainer.jetPassUserDAO.wrapEntity(verifiedContact.user as XdBaseUser)
                     URI.create(urlDAO.getUserProfileUrl(user))
                 } else {
                     UriBuilder.fromUri(urlProvider.errorUrl)

@@ -77,45 +77,41 @@ object App : KLogging() {
     fun init(hubConfig: HubConfigurationParameters) {
         // Blobs of any size are kept in place.
         persistentEntityStore.config.maxInPlaceBlobSize = Int.MAX_VALUE
-        val lifecycleListeners = appLifecycleListeners
 
         logger.info { "Performing L&F and other updates" }
         // Listener updates run in a transaction before init. start() runs only after init succeeds
         // and GC has resumed.
         legacyTransactional {
-            lifecycleListeners.beforeStart()
+            appLifecycleListeners.beforeStart()
         }
 
-        val environment = persistentDataEnvironment
         // GC stays suspended while the base URL is resolved and jetPass is initialised. The
         // finally block resumes it even when init fails, and the error is rethrown.
-        environment.suspendGC()
+        persistentDataEnvironment.suspendGC()
         try {
-            val configuration = hostToBaseUrlConfiguration
-            val hubBaseURL = hubConfig.hubBaseURL
             // Order of precedence is the configured URL, then the persisted default, then
             // BaseApplication's default. If hubBaseURL is set or all of these are empty,
             // defaultBaseUrl is left unchanged here.
-            if (hubBaseURL.isNullOrEmpty()) {
+            if (hubConfig.hubBaseURL.isNullOrEmpty()) {
                 val persistedBaseURL = legacyTransactional { HubHostToBase.getDefaultBaseURL() }
                 if (persistedBaseURL.isNullOrEmpty().not()) {
-                    configuration.defaultBaseUrl = persistedBaseURL
+                    hostToBaseUrlConfiguration.defaultBaseUrl = persistedBaseURL
                 } else {
                     val baseUrl = BaseApplication.getDefaultBaseURL()
                     if (baseUrl != null) {
-                        configuration.defaultBaseUrl = baseUrl.toString()
+                        hostToBaseUrlConfiguration.defaultBaseUrl = baseUrl.toString()
                     }
                 }
             }
 
-            jetPass.init(configuration.getBaseUrlOutsideRequest())
+            jetPass.init(hostToBaseUrlConfiguration.getBaseUrlOutsideRequest())
         } catch (e: Throwable) {
             logger.error(e) { "Failed to initialize app" }
             throw e
         } finally {
-            environment.resumeGC()
+            persistentDataEnvironment.resumeGC()
         }
 
-        lifecycleListeners.start()
+        appLifecycleListeners.start()
     }
 }

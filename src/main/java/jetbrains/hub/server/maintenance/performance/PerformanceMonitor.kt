@@ -113,8 +113,8 @@ class PerformanceMonitor {
     class JobListener(private val type: Char) : JobHandler() {
         override fun handle(job: Job) {
             if (ENABLED) {
-                // String concatenation turns a null name into "null" instead of failing.
-                val presentation = "" + job.getName() + ": " + job.javaClass.getName()
+                // A null name is written as "null" instead of failing.
+                val presentation = "${job.getName()}: ${job.javaClass.name}"
                 log(type, job.hashCode(), presentation, System.currentTimeMillis())
             }
         }
