@@ -143,7 +143,7 @@ class HubConfigurationParameters @JvmOverloads constructor(
         description = "Reset permissions for the default roles",
         configure = {}
     )
-    val local by stringParameter(
+    val locale by stringParameter(
         description = "Default Hub system language IETF BCP 47 (en-US, de-DE, es-ES, fr-FR, ru-RU, ...)",
         configure = {}
     )
@@ -199,7 +199,7 @@ class HubConfigurationParameters @JvmOverloads constructor(
         description = "Disable blocking of users with not verified emails",
         configure = {}
     )
-    val endUserAegreementDisabled by booleanParameter(
+    val endUserAgreementDisabled by booleanParameter(
         description = "Disable end user agreement",
         configure = {}
     )

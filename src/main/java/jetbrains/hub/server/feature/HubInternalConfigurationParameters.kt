@@ -48,10 +48,10 @@ class HubInternalConfigurationParameters(
             description = "Hub front-end {{redirectURI}}",
             default = { jetPass.urlMapper.getHubAuthCallbackURL(urlProvider.currentURL) },
             configure = HubFrontEndRedirectUriBuilderAction(this))
-    val habAuthFronEndUrl : String? by stringParameter(
+    val hubAuthFrontEndUrl : String? by stringParameter(
             description = "Hub auth front-end URL",
             default = { jetPass.authModule.authorizationEndpoint },
-            configure = HabAuthFronEndUrlConfigurer(this))
+            configure = HubAuthFrontEndUrlConfigurer(this))
     val hostedInstanceDomain : String? by stringParameter(
             description = "Hosted instance domain",
             default = { jetPass.authModule.hostedInstanceDomain },

@@ -14,10 +14,10 @@ class RollbackMarkAllCurrentOAuth2SettingsAsOld(override var previousMigration: 
     override fun apply() {
         // Matched by the recorded class name. If that migration never ran, no setting was marked,
         // so nothing is undone.
-        val migrationHappenedBefor = XdDatabaseMigration.all()
+        val migrationHappenedBefore = XdDatabaseMigration.all()
             .any(XdDatabaseMigration::name eq "jetbrains.hub.server.migration.MarkAllCurrentOAuth2SettingsAsOld")
 
-        if (migrationHappenedBefor) {
+        if (migrationHappenedBefore) {
             doUnit(
                 "%d oauth setting(s) unmarked as old",
                 {

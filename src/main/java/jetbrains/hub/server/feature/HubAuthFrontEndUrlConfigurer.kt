@@ -2,7 +2,7 @@ package jetbrains.hub.server.feature
 
 import jetbrains.mps.webr.configuration.parameters.runtime.parameter.ConfigurationParameterBuilder
 
-internal class HabAuthFronEndUrlConfigurer(
+internal class HubAuthFrontEndUrlConfigurer(
         val parameters: HubInternalConfigurationParameters
 ) : (ConfigurationParameterBuilder<String>) -> Unit {
     /**
@@ -11,6 +11,6 @@ internal class HabAuthFronEndUrlConfigurer(
     override fun invoke(builder: ConfigurationParameterBuilder<String>) {
         builder.key("jetbrains.hub.auth.url")
         builder.key("jetbrains.jetpass.auth.url")
-        builder.apply(HabAuthFronEndUrlSetter(this))
+        builder.apply(HubAuthFrontEndUrlSetter(this))
     }
 }

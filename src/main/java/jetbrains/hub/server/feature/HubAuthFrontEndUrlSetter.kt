@@ -2,8 +2,8 @@ package jetbrains.hub.server.feature
 
 import java.net.URI
 
-internal class HabAuthFronEndUrlSetter(
-        private val configurer: HabAuthFronEndUrlConfigurer
+internal class HubAuthFrontEndUrlSetter(
+        private val configurer: HubAuthFrontEndUrlConfigurer
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // URI.create throws IllegalArgumentException on a malformed value, for example one
