@@ -89,36 +89,36 @@ class Log4j2FileService : LogFileService {
         }
     }
 
-    private fun logState(receiver: Configuration, title: String, affectedAppenders: List<String> = emptyList()) =
+    private fun logState(configuration: Configuration, title: String, affectedAppenders: List<String> = emptyList()) =
         logger.info {
             buildString {
                 append(title).appendln()
                 // The root logger has an empty name, so it is printed as "root".
-                receiver.loggers.values.sortedBy { it.name }.map { "${it.name.takeIf { !it.isNullOrBlank() } ?: "root"} ${it.level}" }.appendList(this, "Current categories")
+                configuration.loggers.values.sortedBy { it.name }.map { "${it.name.takeIf { !it.isNullOrBlank() } ?: "root"} ${it.level}" }.appendList(this, "Current categories")
 
                 affectedAppenders.appendList(this, "Affected appenders")
             }
         }
 
-    private fun List<String>.appendList(receiver: StringBuilder, title: String) {
+    private fun List<String>.appendList(builder: StringBuilder, title: String) {
         if (this.isNotEmpty()) {
-            receiver.append("$title:").appendln()
-            this.forEach { receiver.append("\t").append(it).appendln() }
+            builder.append("$title:").appendln()
+            this.forEach { builder.append("\t").append(it).appendln() }
         }
     }
 
-    private fun tryRestore(receiver: Configuration) {
+    private fun tryRestore(configuration: Configuration) {
         try {
-            restoreCategories(receiver)
-            restoreAppenders(receiver)
+            restoreCategories(configuration)
+            restoreAppenders(configuration)
         } catch (ex: Exception) {
             logger.error(ex) { "Failed to restore logging configuration\nCategories: $categoriesBackup\nAppenders: $appenderFiltersBackup" }
         }
     }
 
-    private fun restoreAppenders(receiver: Configuration) {
+    private fun restoreAppenders(configuration: Configuration) {
         appenderFiltersBackup.forEach { name, savedFilter ->
-            val appender = (receiver.appenders.get(name) ?: return@forEach) as AbstractFilterable
+            val appender = (configuration.appenders.get(name) ?: return@forEach) as AbstractFilterable
 
             val currentFilter = appender.filter
             if (currentFilter == null) {
@@ -140,29 +140,27 @@ class Log4j2FileService : LogFileService {
         }
     }
 
-    private fun restoreCategories(receiver: Configuration) {
+    private fun restoreCategories(configuration: Configuration) {
         try {
-            receiver.let {
-                categoriesBackup.forEach { category, level ->
-                    it.getLoggerConfig(category).level = level
-                }
+            categoriesBackup.forEach { category, level ->
+                configuration.getLoggerConfig(category).level = level
             }
         } catch (ex: Exception) {
             logger.error(ex) { "Failed to restore log categories: $categoriesBackup" }
         }
     }
 
-    private fun setLevel(receiver: Configuration, categories: List<String>, level: Level) = categories.forEach { category ->
-        val currentConfig = receiver.getLoggerConfig(category)
+    private fun setLevel(configuration: Configuration, categories: List<String>, level: Level) = categories.forEach { category ->
+        val currentConfig = configuration.getLoggerConfig(category)
         // For a category without its own config, getLoggerConfig returns the nearest ancestor. A
         // child config is then added, which stays after restore, set back to the inherited level.
-        val config: LoggerConfig = if (category in receiver.loggers) {
+        val config: LoggerConfig = if (category in configuration.loggers) {
             currentConfig
         } else {
             val ctx = getLogContext()
             val config = LoggerConfig.createLogger(true, currentConfig.level, category, currentConfig.isIncludeLocation.toString(), currentConfig.appenderRefs.toTypedArray(), currentConfig.propertyList?.toTypedArray(), ctx.configuration, currentConfig.filter)
             config.parent = currentConfig
-            receiver.addLogger(category, config)
+            configuration.addLogger(category, config)
             config
         }
 
@@ -172,9 +170,9 @@ class Log4j2FileService : LogFileService {
         config.level = level
     }
 
-    private fun setAppenderFilter(receiver: Configuration, level: Level): List<String> {
+    private fun setAppenderFilter(configuration: Configuration, level: Level): List<String> {
         val affectedAppenders = ArrayList<String>()
-        receiver.appenders.forEach { name, appender ->
+        configuration.appenders.forEach { name, appender ->
             if (appender is AbstractFilterable) {
                 val filter = appender.filter
                 // Thresholds stricter than the selected level are lowered to it
