@@ -3,6 +3,7 @@ package jetbrains.hub.server.maintenance.jmx
 import com.codahale.metrics.ObjectNameFactory
 import javax.management.MalformedObjectNameException
 import javax.management.ObjectName
+import jetbrains.jetpass.service.api.JetPassMainApp
 
 object HubJmxObjectNameFactory : ObjectNameFactory {
 
@@ -29,3 +30,10 @@ object HubJmxObjectNameFactory : ObjectNameFactory {
         return ObjectName("$domain: $sortedFollowedWithNumbered")
     }
 }
+
+fun JetPassMainApp.getDomain(): String {
+    // A hosted instance without a domain still gets a fixed placeholder name.
+    return if (isHostedInstance) hostedInstanceDomain ?: "domain_name_is_missing" else "local"
+}
+
+fun JetPassMainApp.getBeanName(name: String) = "${getDomain()}.$name"
