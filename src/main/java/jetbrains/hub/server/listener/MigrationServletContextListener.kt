@@ -7,12 +7,13 @@ import jetbrains.exodus.env.EnvironmentConfig
 import jetbrains.exodus.env.Environments
 import jetbrains.exodus.env.HubEnvironment
 import jetbrains.jetpass.server.main.EnvironmentFactory
+import jetbrains.jetpass.service.api.JetPassMainApp
 import mu.KLogging
 
 class MigrationServletContextListener : ServletContextListener {
     override fun contextInitialized(event: ServletContextEvent) {
         // Skipped entirely when the system property jetbrains.jetpass.hosted is true.
-        if (!java.lang.Boolean.getBoolean("jetbrains.jetpass.hosted")) {
+        if (!java.lang.Boolean.getBoolean(JetPassMainApp.IS_JETPASS_HOSTED)) {
             val env = EnvironmentFactory().createEnvironment(event.servletContext)
             env.suspendGC()
             val highAddress = HubEnvironment.loadHighAddress(env)
