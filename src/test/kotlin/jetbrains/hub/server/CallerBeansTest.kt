@@ -57,7 +57,7 @@ class CallerProbeResource {
         urls.getUserGroupUrl(object : UserGroup { override fun getId() = "g1" }), urls.getVerifyContactURL("c1").toString())
 }
 
-/** Jobs 17 and 21 to 25: the performance log and the beans that other parts of the program call. */
+/** The performance log and the beans that other parts of the program call. */
 class CallerBeansTest {
     private val base get() = "http://127.0.0.1:${TestHub.port}"
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.slf4j.LoggerFactory
 
-/** Jobs 9, 19 and 20: configuration parameters, base URL, debug mode and hosted domain. */
+/** Configuration parameters, base URL, debug mode and hosted domain. */
 class ConfigurationTest {
     companion object {
         const val TOP = "jetbrains.hub.rest.defaultTop"

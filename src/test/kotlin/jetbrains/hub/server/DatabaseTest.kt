@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
-/** The embedded database as the program uses it: jobs 15, 16 and 23. */
+/** The embedded database as the program uses it: recovery, encryption and figures. */
 class DatabaseTest {
     @TempDir
     lateinit var dir: File

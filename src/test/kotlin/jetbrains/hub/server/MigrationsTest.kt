@@ -27,7 +27,7 @@ class XdApprovedScopes(entity: Entity) : XdEntity(entity) {
     companion object : XdNaturalEntityType<XdApprovedScopes>()
 }
 
-/** Job 14: older data, the records of the migrations under test deleted, then initXodusMetaData(). */
+/** Database migrations: older data, the records of the migrations under test deleted, then initXodusMetaData(). */
 class MigrationsTest {
     private val repair = "InstallBundledWidgets"
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test
 import org.slf4j.LoggerFactory
 import org.slf4j.MDC
 
-/** Jobs 2 to 8 and 10, through HTTP requests to the started application. */
+/** REST endpoints, filters and feature flags, through HTTP requests to the started application. */
 class RestJobsTest {
     companion object {
         lateinit var aliceId: String

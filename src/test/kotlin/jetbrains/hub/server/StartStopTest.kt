@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
-/** Job 1: start, stop, and a second start on the same data folder. */
+/** Start, stop, and a second start on the same data folder. */
 class StartStopTest {
     @Test
     fun `the server starts, stops and starts again on the same folder with the data kept`() {

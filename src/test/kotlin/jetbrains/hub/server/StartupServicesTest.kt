@@ -37,7 +37,7 @@ import org.quartz.Scheduler
 import org.quartz.impl.matchers.GroupMatcher
 import webr.framework.controller.BaseApplication
 
-/** Jobs 11 to 13 and 18: the services the servlet starts, run as beans of the started application. */
+/** The services the servlet starts, run as beans of the started application. */
 class StartupServicesTest {
     private val ctx get() = inApp { BaseApplication.getServletContext() }
 
