@@ -66,10 +66,9 @@ class MultiplexingFileAppender(
         // "/logs/{domain}" and domain "a" give "/logs/a".
         val folder = Log4j2Factory.LOG_FOLDER.value.replace("{domain}", domain)
         val filePath = File(folder, file).absolutePath
-        val builder = RollingFileAppenderBuilder()
+        val appender = RollingFileAppenderBuilder()
                 .withName("$name.@$domain")
                 .withFileName(filePath)
-        val appender = builder
                 .withFilePattern(Log4j2Factory.filePattern(filePath))
                 .withLayout(layout)
                 .withFilter(filter)
